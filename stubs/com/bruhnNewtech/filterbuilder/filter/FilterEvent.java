@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the maker's filter framework, which is not available here.
+ */
+package com.bruhnNewtech.filterbuilder.filter;
+
+import org.w3c.dom.Document;
+
+/**
+ * An XML document travelling through the pipes.
+ */
+public class FilterEvent
+{
+    private final Document eventData;
+
+    public FilterEvent( Document eventData )
+    {
+        this.eventData = eventData;
+    }
+
+    public Document getEventData()
+    {
+        return eventData;
+    }
+}

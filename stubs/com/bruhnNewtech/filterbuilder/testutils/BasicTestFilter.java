@@ -1,0 +1,400 @@
+/*
+ * Stand-in for the maker's filter test harness, which is not available here.
+ */
+package com.bruhnNewtech.filterbuilder.testutils;
+
+import com.bruhnNewtech.commons.util.XMLUtil;
+import com.bruhnNewtech.filterbuilder.filter.Filter;
+import com.bruhnNewtech.filterbuilder.filter.FilterEvent;
+import com.bruhnNewtech.filterbuilder.filter.PipeException;
+import com.bruhnNewtech.filterbuilder.filter.SimplePipe;
+import com.bruhnNewtech.testutils.filter.ConditionMonitor;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+/**
+ * Base of the filter tests: the test itself is a filter joined to the filter under test, sends
+ * it events and records the documents it gets back.
+ * <p>
+ * Directions are the harness's own sides: sending NEXT dispatches next, into the tested filter's
+ * fromPrevious; sending PREVIOUS dispatches previous, into its fromNext. Documents "from NEXT"
+ * are those the harness got in fromNext (the tested filter dispatched them previous), documents
+ * "from PREVIOUS" those it got in fromPrevious.
+ * <p>
+ * File names: the files of a test name lie beside the test class, in
+ * ./source/&lt;package path&gt;/inp/&lt;name&gt;_&lt;index&gt;.inp (inputs, an XML document or raw
+ * data) and ./source/&lt;package path&gt;/ref/&lt;name&gt;_&lt;index&gt;.ref (references, one XML
+ * document each, the index counting the documents received).
+ * <p>
+ * Comparison: both documents are flattened into paths such as
+ * //Broadcast/Payload[1]/SensorData[1]/@id (attributes) and //Broadcast/Payload[1] (an element
+ * with its own text); paths that fully match a regular expression of the ignore list are left
+ * out. A null ignore list leaves out the time stamps and message ids.
+ */
+public abstract class BasicTestFilter
+        extends Filter
+{
+    public static enum Direction
+    {
+        NEXT, PREVIOUS
+    }
+
+    private static final List<String> VOLATILE_ATTRIBUTES = Arrays.asList( ".*/@time", ".*/@messageId" );
+
+    /** Replaced, never changed, on each new document, so that a reader's iteration is safe. */
+    private volatile ArrayList<Document> documentsFromNext = new ArrayList<Document>();
+
+    private volatile ArrayList<Document> documentsFromPrevious = new ArrayList<Document>();
+
+    protected BasicTestFilter()
+    {
+        filterId = getClass().getSimpleName();
+    }
+
+    @Override
+    public void fromNext( FilterEvent event )
+    {
+        synchronized ( this )
+        {
+            ArrayList<Document> documents = new ArrayList<Document>( documentsFromNext );
+            documents.add( event.getEventData() );
+            documentsFromNext = documents;
+        }
+    }
+
+    @Override
+    public void fromPrevious( FilterEvent event )
+    {
+        synchronized ( this )
+        {
+            ArrayList<Document> documents = new ArrayList<Document>( documentsFromPrevious );
+            documents.add( event.getEventData() );
+            documentsFromPrevious = documents;
+        }
+    }
+
+    /**
+     * Joins the harness on both sides of the filter.
+     */
+    protected void setFilterToBeTested( Filter filter )
+    {
+        new SimplePipe( filter, this );
+        new SimplePipe( this, filter );
+    }
+
+    /**
+     * Joins the harness on one side of the filter: PREVIOUS makes it the filter's next, so the
+     * harness talks to it from its PREVIOUS side; NEXT makes it the filter's previous.
+     */
+    protected void setFilterToBeTested( Filter filter, Direction direction )
+    {
+        if ( Direction.PREVIOUS == direction )
+        {
+            new SimplePipe( filter, this );
+        }
+        else
+        {
+            new SimplePipe( this, filter );
+        }
+    }
+
+    /**
+     * Takes all the harness's pipes out.
+     */
+    protected void closePipes()
+    {
+        for ( SimplePipe pipe : nextPipes )
+        {
+            pipe.close();
+        }
+        for ( SimplePipe pipe : previousPipes )
+        {
+            pipe.close();
+        }
+    }
+
+    private File getPackageDirectory()
+    {
+        return new File( "./source/" + getClass().getPackage().getName().replace( '.', '/' ) );
+    }
+
+    protected File getInputDirectory()
+    {
+        return new File( getPackageDirectory(), "inp" );
+    }
+
+    protected File getInputFile( String name, int index )
+    {
+        return new File( getInputDirectory(), name + "_" + index + ".inp" );
+    }
+
+    private File getReferenceFile( String name, int index )
+    {
+        return new File( new File( getPackageDirectory(), "ref" ), name + "_" + index + ".ref" );
+    }
+
+    /**
+     * Sends input 0 of the name.
+     */
+    protected void sendEvent( String name, Direction direction )
+    {
+        sendInput( name, 0, direction );
+    }
+
+    private void sendInput( String name, int index, Direction direction )
+    {
+        File input = getInputFile( name, index );
+        try
+        {
+            FilterEvent event = new FilterEvent( XMLUtil.parseDocument( input ) );
+            if ( Direction.NEXT == direction )
+            {
+                dispatchNext( event );
+            }
+            else
+            {
+                dispatchPrevious( event );
+            }
+        }
+        catch ( Exception e )
+        {
+            throw new AssertionError( "Can not send " + input + ": " + e, e );
+        }
+    }
+
+    /**
+     * Sends an input, then waits until count documents are there on the waited side.
+     */
+    protected void sendEventAndWait( String name, int inputIndex, Direction sendDirection, Direction waitDirection,
+            int count, long timeoutMillis )
+    {
+        sendInput( name, inputIndex, sendDirection );
+        waitForEvents( waitDirection, count, timeoutMillis );
+    }
+
+    /**
+     * Sends input 0 of the name, waits for a document on the output side and compares the first
+     * document there with reference 0.
+     * @throws Exception if the document is missing or differs from the reference
+     */
+    protected void performSimpleTest( String name, Direction inputDirection, Direction outputDirection,
+            ArrayList<String> ignoreList, long timeoutMillis, boolean print )
+            throws Exception
+    {
+        performSimpleTest( name, inputDirection, outputDirection, ignoreList, timeoutMillis, print, false );
+    }
+
+    /**
+     * As above; warnOnExtraData only warns of data the reference lacks.
+     */
+    protected void performSimpleTest( String name, Direction inputDirection, Direction outputDirection,
+            ArrayList<String> ignoreList, long timeoutMillis, boolean print, boolean warnOnExtraData )
+            throws Exception
+    {
+        sendEvent( name, inputDirection );
+        performOneWayTest( name, outputDirection, ignoreList, timeoutMillis, print, warnOnExtraData );
+    }
+
+    /**
+     * Waits for a document on the output side, without sending, and compares it with reference 0.
+     */
+    protected void performOneWayTest( String name, Direction outputDirection, ArrayList<String> ignoreList,
+            long timeoutMillis, boolean print, boolean warnOnExtraData )
+            throws Exception
+    {
+        waitForEvents( outputDirection, 1, timeoutMillis );
+        compareResultWithRef( name, 0, outputDirection, ignoreList, print, warnOnExtraData );
+    }
+
+    /**
+     * Waits until count documents are there on the side, or the time is over.
+     */
+    protected void waitForEvents( Direction direction, int count, long timeoutMillis )
+    {
+        waitForEventsBasic( direction, count, timeoutMillis );
+    }
+
+    /**
+     * @return true if count documents were there on the side within the time
+     */
+    protected boolean waitForEventsBasic( final Direction direction, final int count, long timeoutMillis )
+    {
+        return new ConditionMonitor()
+        {
+            @Override
+            protected boolean testCondition()
+            {
+                return getDocuments( direction ).size() >= count;
+            }
+        }.monitor( timeoutMillis, 10L );
+    }
+
+    /**
+     * Compares the documents 0 to count - 1 of the side with the references of the same index.
+     */
+    protected void compareResultsWithRef( String name, int count, Direction direction, ArrayList<String> ignoreList,
+            boolean print, boolean warnOnExtraData )
+            throws Exception
+    {
+        for ( int index = 0; index < count; index++ )
+        {
+            compareResultWithRef( name, index, direction, ignoreList, print, warnOnExtraData );
+        }
+    }
+
+    /**
+     * Compares document index of the side with reference index of the name.
+     * @param ignoreList regular expressions of paths left out; null for the time stamps and ids
+     * @param print print the document
+     * @param warnOnExtraData only warn of data that the reference lacks
+     * @throws Exception if the document is missing or differs from the reference
+     */
+    protected void compareResultWithRef( String name, int index, Direction direction, ArrayList<String> ignoreList,
+            boolean print, boolean warnOnExtraData )
+            throws Exception
+    {
+        ArrayList<Document> documents = getDocuments( direction );
+        if ( documents.size() <= index )
+        {
+            throw new Exception( name + ": no document " + index + " from " + direction + ", got " + documents.size() );
+        }
+        Document result = documents.get( index );
+        if ( print )
+        {
+            System.out.println( XMLUtil.convertDomToString( result, true, false ) );
+        }
+        List<String> ignored = null == ignoreList ? VOLATILE_ATTRIBUTES : ignoreList;
+        Map<String, String> expected = flatten( XMLUtil.parseDocument( getReferenceFile( name, index ) ), ignored );
+        Map<String, String> actual = flatten( result, ignored );
+        StringBuilder differences = new StringBuilder();
+        for ( Map.Entry<String, String> entry : expected.entrySet() )
+        {
+            String value = actual.remove( entry.getKey() );
+            if ( !entry.getValue().equals( value ) )
+            {
+                differences.append( String.format( "%n%s: expected \"%s\", got %s", entry.getKey(), entry.getValue(),
+                        null == value ? "nothing" : "\"" + value + "\"" ) );
+            }
+        }
+        for ( Map.Entry<String, String> entry : actual.entrySet() )
+        {
+            String extra = String.format( "%n%s: \"%s\" not in the reference", entry.getKey(), entry.getValue() );
+            if ( warnOnExtraData )
+            {
+                System.out.println( "Warning, " + name + extra );
+            }
+            else
+            {
+                differences.append( extra );
+            }
+        }
+        if ( differences.length() > 0 )
+        {
+            throw new Exception( name + " document " + index + " differs from its reference:" + differences
+                    + String.format( "%n" ) + XMLUtil.convertDomToString( result, true, false ) );
+        }
+    }
+
+    private Map<String, String> flatten( Document doc, List<String> ignoreList )
+    {
+        Map<String, String> entries = new LinkedHashMap<String, String>();
+        flatten( doc.getDocumentElement(), "//" + doc.getDocumentElement().getNodeName(), ignoreList, entries );
+        return entries;
+    }
+
+    private void flatten( Element element, String path, List<String> ignoreList, Map<String, String> entries )
+    {
+        StringBuilder text = new StringBuilder();
+        Map<String, Integer> childCounts = new HashMap<String, Integer>();
+        for ( Node child = element.getFirstChild(); null != child; child = child.getNextSibling() )
+        {
+            if ( Node.ELEMENT_NODE == child.getNodeType() )
+            {
+                int count = childCounts.merge( child.getNodeName(), 1, Integer::sum );
+                flatten( (Element) child, path + "/" + child.getNodeName() + "[" + count + "]", ignoreList, entries );
+            }
+            else if ( Node.TEXT_NODE == child.getNodeType() || Node.CDATA_SECTION_NODE == child.getNodeType() )
+            {
+                text.append( child.getNodeValue() );
+            }
+        }
+        put( path, text.toString().trim(), ignoreList, entries );
+        NamedNodeMap attributes = element.getAttributes();
+        for ( int i = 0; i < attributes.getLength(); i++ )
+        {
+            put( path + "/@" + attributes.item( i ).getNodeName(), attributes.item( i ).getNodeValue(), ignoreList,
+                    entries );
+        }
+    }
+
+    private void put( String path, String value, List<String> ignoreList, Map<String, String> entries )
+    {
+        for ( String ignore : ignoreList )
+        {
+            if ( path.matches( ignore ) )
+            {
+                return;
+            }
+        }
+        entries.put( path, value );
+    }
+
+    private ArrayList<Document> getDocuments( Direction direction )
+    {
+        return Direction.NEXT == direction ? documentsFromNext : documentsFromPrevious;
+    }
+
+    /**
+     * @return the documents got so far in fromNext; the harness replaces the list on each new
+     *         document
+     */
+    protected ArrayList<Document> getDocumentsFromNext()
+    {
+        return documentsFromNext;
+    }
+
+    protected ArrayList<Document> getDocumentsFromPrevious()
+    {
+        return documentsFromPrevious;
+    }
+
+    protected boolean haveDocumentsFromPreviousBeenReceived( int count )
+    {
+        return documentsFromPrevious.size() >= count;
+    }
+
+    protected synchronized void clearDocumentsFromNext()
+    {
+        documentsFromNext = new ArrayList<Document>();
+    }
+
+    protected synchronized void clearDocumentsFromPrevious()
+    {
+        documentsFromPrevious = new ArrayList<Document>();
+    }
+
+    protected void clearDocumentsFromNextAndPrevious()
+    {
+        clearDocumentsFromNext();
+        clearDocumentsFromPrevious();
+    }
+
+    /**
+     * Begins a new test on the same joins: the documents so far are dropped.
+     */
+    protected void startTest()
+    {
+        clearDocumentsFromNextAndPrevious();
+    }
+}
