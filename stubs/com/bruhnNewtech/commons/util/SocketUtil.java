@@ -3,7 +3,6 @@
  */
 package com.bruhnNewtech.commons.util;
 
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -18,31 +17,11 @@ public final class SocketUtil
 
     public static void closeServerSocket( ServerSocket socket )
     {
-        try
-        {
-            if ( null != socket )
-            {
-                socket.close();
-            }
-        }
-        catch ( IOException e )
-        {
-            // nothing left to free
-        }
+        StreamUtil.closeStream( socket );
     }
 
     public static void closeSocket( Socket socket )
     {
-        try
-        {
-            if ( null != socket )
-            {
-                socket.close();
-            }
-        }
-        catch ( IOException e )
-        {
-            // nothing left to free
-        }
+        StreamUtil.closeStream( socket );
     }
 }

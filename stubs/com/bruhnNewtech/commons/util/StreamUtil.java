@@ -7,7 +7,7 @@ import java.io.Closeable;
 import java.io.IOException;
 
 /**
- * Closing of streams that may be null, ignoring errors.
+ * Closing of streams (or other closeables) that may be null, ignoring errors.
  */
 public final class StreamUtil
 {

@@ -63,25 +63,22 @@ public abstract class BasicTestFilter
     }
 
     @Override
-    public void fromNext( FilterEvent event )
+    public synchronized void fromNext( FilterEvent event )
     {
-        synchronized ( this )
-        {
-            ArrayList<Document> documents = new ArrayList<Document>( documentsFromNext );
-            documents.add( event.getEventData() );
-            documentsFromNext = documents;
-        }
+        documentsFromNext = with( documentsFromNext, event.getEventData() );
     }
 
     @Override
-    public void fromPrevious( FilterEvent event )
+    public synchronized void fromPrevious( FilterEvent event )
     {
-        synchronized ( this )
-        {
-            ArrayList<Document> documents = new ArrayList<Document>( documentsFromPrevious );
-            documents.add( event.getEventData() );
-            documentsFromPrevious = documents;
-        }
+        documentsFromPrevious = with( documentsFromPrevious, event.getEventData() );
+    }
+
+    private static ArrayList<Document> with( ArrayList<Document> documents, Document doc )
+    {
+        ArrayList<Document> copy = new ArrayList<Document>( documents );
+        copy.add( doc );
+        return copy;
     }
 
     /**
