@@ -1,0 +1,267 @@
+package com.bruhnNewtech.sensorserver.filter.connection;
+
+import com.bruhnNewtech.commons.util.SocketUtil;
+import com.bruhnNewtech.commons.util.XMLUtil;
+import com.bruhnNewtech.filterbuilder.filter.Filter;
+import com.bruhnNewtech.filterbuilder.filter.FilterEvent;
+import com.bruhnNewtech.filterbuilder.filter.PipeException;
+import com.bruhnNewtech.filterbuilder.filter.RequestResponseUtility;
+import com.bruhnNewtech.sensorserver.filter.connection.protocol.ProtocolSyncUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * A device that answers requests over TCP:
+ * <pre>
+ * &lt;Config&gt;
+ *   &lt;TCPSetup host="localhost" port="7301"/&gt;
+ *   &lt;ProtocolSetup tail="0A"/&gt;
+ * &lt;/Config&gt;
+ * </pre>
+ * host defaults to localhost; the tail, in the notation of
+ * {@link ProtocolSyncUtil#extractSync(String)}, ends each reply. The filter connects when it is
+ * configured, and again when a request finds no connection.
+ * <p>
+ * A request from next carries the bytes to send as the hex text of its Payload element (e.g.
+ * 5354415455530A), written as they are. It is answered next with a Response, status "ok" and the
+ * reply read up to and including the tail as Payload (e.g. <code>&lt;Payload&gt;55560A&lt;/Payload&gt;</code>),
+ * or status "error" and an Error text: "Not connected", "Connection lost", "Payload is not hex",
+ * "No reply" (nothing came within 5 s) or "Reply did not end" (no tail came within 5 s). After an
+ * error the connection is dropped, so that the next request gets a fresh one. Requests are
+ * handled one at a time, on the filter's own thread.
+ */
+public class TCPConnectionFilter
+        extends Filter
+{
+    /** Time a reply has to end in. */
+    private static final long REPLY_TIMEOUT_MILLIS = 5000L;
+
+    private static final int CONNECT_TIMEOUT_MILLIS = 2000;
+
+    private static final HexFormat HEX = HexFormat.of().withUpperCase();
+
+    private final ExecutorService worker = Executors.newSingleThreadExecutor( task ->
+    {
+        Thread thread = new Thread( task, "tcp-connection" );
+        thread.setDaemon( true );
+        return thread;
+    } );
+
+    private InetSocketAddress address;
+
+    private byte[] tail;
+
+    private volatile Socket socket;
+
+    @Override
+    public void configure( String id, Node config )
+    {
+        super.configure( id, config );
+        Element root = (Element) config;
+        Element setup = XMLUtil.getElementByTagName( root, "TCPSetup" );
+        String host = setup.getAttribute( "host" ).isEmpty() ? "localhost" : setup.getAttribute( "host" );
+        address = new InetSocketAddress( host, Integer.parseInt( setup.getAttribute( "port" ) ) );
+        tail = ProtocolSyncUtil.extractSync( XMLUtil.getElementByTagName( root, "ProtocolSetup" ).getAttribute( "tail" ) );
+        if ( 0 == tail.length )
+        {
+            throw new IllegalArgumentException( "No ProtocolSetup/@tail for " + id );
+        }
+        worker.execute( () ->
+        {
+            try
+            {
+                connect();
+            }
+            catch ( IOException e )
+            {
+                // tried again by the first request
+            }
+        } );
+    }
+
+    /**
+     * @return true while the filter is connected to the device
+     */
+    public boolean isConnectionOK()
+    {
+        Socket connection = socket;
+        return null != connection && connection.isConnected() && !connection.isClosed();
+    }
+
+    @Override
+    public void fromNext( FilterEvent event )
+    {
+        Document request = event.getEventData();
+        if ( null != RequestResponseUtility.getRequestAction( request ) )
+        {
+            worker.execute( () -> answer( request ) );
+        }
+    }
+
+    /**
+     * Nothing lies below the device connection.
+     */
+    @Override
+    public void fromPrevious( FilterEvent event )
+    {
+    }
+
+    @Override
+    public void prepareDestroy()
+    {
+        worker.shutdownNow();
+        disconnect();
+    }
+
+    /**
+     * A filter without pipes is out of the network: its connection is closed for good.
+     */
+    @Override
+    protected void pipeRemoved()
+    {
+        if ( nextPipes.isEmpty() && previousPipes.isEmpty() )
+        {
+            prepareDestroy();
+        }
+    }
+
+    private Socket connect()
+            throws IOException
+    {
+        if ( !isConnectionOK() )
+        {
+            Socket connection = new Socket();
+            try
+            {
+                connection.connect( address, CONNECT_TIMEOUT_MILLIS );
+            }
+            catch ( IOException e )
+            {
+                SocketUtil.closeSocket( connection );
+                throw e;
+            }
+            socket = connection;
+        }
+        return socket;
+    }
+
+    private void disconnect()
+    {
+        Socket connection = socket;
+        socket = null;
+        SocketUtil.closeSocket( connection );
+    }
+
+    private void answer( Document request )
+    {
+        Element payload = XMLUtil.getFirstElementByTagName( request, "Payload" );
+        byte[] reply = null;
+        String error = null;
+        Socket connection = null;
+        try
+        {
+            connection = connect();
+        }
+        catch ( IOException e )
+        {
+            error = "Not connected";
+        }
+        if ( null != connection )
+        {
+            try
+            {
+                OutputStream out = connection.getOutputStream();
+                out.write( HEX.parseHex( null == payload ? "" : payload.getTextContent().trim() ) );
+                out.flush();
+                reply = readReply( connection );
+                error = endsWithTail( reply ) ? null : 0 == reply.length ? "No reply" : "Reply did not end";
+            }
+            catch ( IOException e )
+            {
+                error = "Connection lost";
+            }
+            catch ( IllegalArgumentException e )
+            {
+                error = "Payload is not hex";
+            }
+        }
+        if ( null != error )
+        {
+            disconnect();
+        }
+        send( request, error, reply );
+    }
+
+    /**
+     * Reads until the tail, the end of the stream, or the reply time is over.
+     * @return the bytes read
+     */
+    private byte[] readReply( Socket connection )
+            throws IOException
+    {
+        InputStream in = connection.getInputStream();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        long end = System.currentTimeMillis() + REPLY_TIMEOUT_MILLIS;
+        for ( long left = REPLY_TIMEOUT_MILLIS; left > 0L; left = end - System.currentTimeMillis() )
+        {
+            connection.setSoTimeout( (int) left );
+            int read;
+            try
+            {
+                read = in.read();
+            }
+            catch ( SocketTimeoutException e )
+            {
+                break;
+            }
+            if ( -1 == read )
+            {
+                break;
+            }
+            reply.write( read );
+            if ( tail[tail.length - 1] == (byte) read && endsWithTail( reply.toByteArray() ) )
+            {
+                break;
+            }
+        }
+        return reply.toByteArray();
+    }
+
+    private boolean endsWithTail( byte[] bytes )
+    {
+        return bytes.length >= tail.length
+                && Arrays.equals( bytes, bytes.length - tail.length, bytes.length, tail, 0, tail.length );
+    }
+
+    private void send( Document request, String error, byte[] reply )
+    {
+        try
+        {
+            Document response = RequestResponseUtility.createResponse( request, null == error ? "ok" : "error" );
+            Element child = response.createElement( null == error ? "Payload" : "Error" );
+            child.setTextContent( null == error ? HEX.formatHex( reply ) : error );
+            response.getDocumentElement().appendChild( child );
+            dispatchNext( new FilterEvent( response ) );
+        }
+        catch ( ParserConfigurationException | PipeException e )
+        {
+            // no answer can be built or sent
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.bruhnNewtech.sensorserver.filter.connection.protocol;
+
+import java.util.HexFormat;
+
+/**
+ * Reads the sync bytes (heads and tails that frame a message) of a connection's configuration.
+ */
+public final class ProtocolSyncUtil
+{
+    private ProtocolSyncUtil()
+    {
+    }
+
+    /**
+     * Turns the configuration's sync text into bytes. The text is hexadecimal, two digits a byte,
+     * upper or lower case, nothing between: "0D0A" is carriage return, line feed.
+     * @param sync the sync text
+     * @return the bytes; empty if the text is missing, empty or not such hex
+     */
+    public static byte[] extractSync( String sync )
+    {
+        try
+        {
+            return HexFormat.of().parseHex( null == sync ? "" : sync.trim() );
+        }
+        catch ( IllegalArgumentException e )
+        {
+            return new byte[0];
+        }
+    }
+}
