@@ -32,8 +32,8 @@ import org.w3c.dom.Node;
  * </pre>
  * or, for one file of a fixed name, fileName="status.txt" in place of the extension. The folder
  * is made if missing. From configure on, the filter looks at the folder every 250 ms; a matching
- * file that is new or changed (time or size) since the last look, and has stayed the same for one
- * look, goes next: an XML file as its own document, any other as text,
+ * file that is new, or whose time or size changed since it was last sent, goes next once it has
+ * stayed the same for one look: an XML file as its own document, any other as text,
  * <code>&lt;SerialConnectionPayload payloadtype="ASCII"&gt;the text&lt;/SerialConnectionPayload&gt;</code>.
  * Files there before configure are not sent unless they change. Files are read as UTF-8.
  */
@@ -120,7 +120,8 @@ public class FileConnectionFilter
         for ( File file : null == all ? new File[0] : all )
         {
             String name = file.getName();
-            if ( file.isFile() && ( name.equals( fileName ) || !extension.isEmpty() && name.endsWith( extension ) ) )
+            boolean matches = name.equals( fileName ) || !extension.isEmpty() && name.endsWith( extension );
+            if ( matches && file.isFile() )
             {
                 files.put( name, file.lastModified() + "/" + file.length() );
             }

@@ -56,7 +56,9 @@ public class HTTPConnectionFilter
 
     private static final int CONNECT_TIMEOUT_MILLIS = 2000;
 
-    private static final Pattern STATUS_LINE = Pattern.compile( "HTTP/\\d\\.\\d (\\d{3})[^\\r\\n]*\\r\\n.*", Pattern.DOTALL );
+    /** A status line, e.g. "HTTP/1.1 200 OK", and whatever follows; group 1 is the status code. */
+    private static final Pattern STATUS_LINE = Pattern.compile( "HTTP/\\d\\.\\d (\\d{3})[^\\r\\n]*\\r\\n.*",
+            Pattern.DOTALL );
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor( task ->
     {
@@ -150,10 +152,15 @@ public class HTTPConnectionFilter
         for ( int i = 0; i < parameters.getLength(); i++ )
         {
             Element parameter = (Element) parameters.item( i );
-            target.append( 0 == i ? '?' : '&' ).append( URLEncoder.encode( parameter.getAttribute( "name" ), StandardCharsets.UTF_8 ) )
-                    .append( '=' ).append( URLEncoder.encode( parameter.getAttribute( "value" ), StandardCharsets.UTF_8 ) );
+            target.append( 0 == i ? '?' : '&' ).append( encode( parameter.getAttribute( "name" ) ) )
+                    .append( '=' ).append( encode( parameter.getAttribute( "value" ) ) );
         }
         return "GET " + target + " HTTP/1.0\r\nHost: " + host + ":" + port + "\r\nConnection: close\r\n\r\n";
+    }
+
+    private static String encode( String text )
+    {
+        return URLEncoder.encode( text, StandardCharsets.UTF_8 );
     }
 
     /**
@@ -212,7 +219,9 @@ public class HTTPConnectionFilter
         {
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             builder.setErrorHandler( QUIET );
-            return builder.parse( new ByteArrayInputStream( response, headerEnd + 4, response.length - headerEnd - 4 ) );
+            int bodyStart = headerEnd + 4;
+            return builder.parse(
+                    new ByteArrayInputStream( response, bodyStart, response.length - bodyStart ) );
         }
         catch ( SAXException | IOException | ParserConfigurationException e )
         {
@@ -224,7 +233,8 @@ public class HTTPConnectionFilter
     {
         try
         {
-            Document response = RequestResponseUtility.createResponse( request, null == error ? "ok" : "error" );
+            Document response = RequestResponseUtility.createResponse( request,
+                    null == error ? "ok" : "error" );
             Element child = response.createElement( null == error ? "Payload" : "Error" );
             if ( null == error )
             {

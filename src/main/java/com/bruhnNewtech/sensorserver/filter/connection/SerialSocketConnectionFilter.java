@@ -35,25 +35,25 @@ import org.w3c.dom.Node;
  * Requests, taken from either side:
  * <ul>
  * <li>action OpenConnection: the link opens at once;</li>
- * <li>action CloseConnection: the link closes (a default-open link reopens by itself after
- * {@link #RETRY_MILLIS});</li>
- * <li>action ResetConnection: the link closes and reopens by itself after {@link #RETRY_MILLIS};</li>
+ * <li>action CloseConnection: the link closes (a default-open link reopens by itself after 2 s);</li>
+ * <li>action ResetConnection: the link closes and reopens by itself after 2 s;</li>
  * <li>any other request with a Payload element: the element's text, the bytes in hex (e.g.
  * 50494E470D0A), is written as it is, with no framing added.</li>
  * </ul>
+ * Other documents are not taken.
  * The bytes read are cut after each tail; each message, tail included, goes as
  * <code>&lt;SerialConnectionPayload payloadtype="BINARY"&gt;50494E470D0A&lt;/SerialConnectionPayload&gt;</code>
  * (upper-case hex) to the side that sent the last payload, next until one has been sent.
  * <p>
  * The link runs on the filter's own thread from prepareStart to prepareDestroy (or until the
  * filter's last pipe is taken out); while it is to be open, a link that fails, ends or can not be
- * opened is tried again after {@link #RETRY_MILLIS}.
+ * opened is tried again after 2 s.
  */
 public abstract class SerialSocketConnectionFilter
         extends Filter
 {
     /** Pause before a link is opened again after it was closed, failed or could not be opened. */
-    protected static final long RETRY_MILLIS = 2000L;
+    private static final long RETRY_MILLIS = 2000L;
 
     private static final BNLogger LOG = BNLoggerFactory.getLogger( SerialSocketConnectionFilter.class );
 
@@ -148,7 +148,8 @@ public abstract class SerialSocketConnectionFilter
     {
         super.configure( id, config );
         Element root = (Element) config;
-        tail = ProtocolSyncUtil.extractSync( XMLUtil.getElementByTagName( root, "ProtocolSetup" ).getAttribute( "tail" ) );
+        Element protocol = XMLUtil.getElementByTagName( root, "ProtocolSetup" );
+        tail = ProtocolSyncUtil.extractSync( protocol.getAttribute( "tail" ) );
         if ( 0 == tail.length )
         {
             throw new IllegalArgumentException( "No ProtocolSetup/@tail for " + id );
@@ -396,7 +397,8 @@ public abstract class SerialSocketConnectionFilter
     private boolean endsWithTail( byte[] message )
     {
         return message.length >= tail.length
-                && Arrays.equals( message, message.length - tail.length, message.length, tail, 0, tail.length );
+                && Arrays.equals( message, message.length - tail.length, message.length, tail, 0,
+                        tail.length );
     }
 
     private void deliver( byte[] message )

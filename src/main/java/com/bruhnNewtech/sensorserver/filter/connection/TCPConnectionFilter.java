@@ -40,11 +40,12 @@ import org.w3c.dom.Node;
  * <p>
  * A request from next carries the bytes to send as the hex text of its Payload element (e.g.
  * 5354415455530A), written as they are. It is answered next with a Response, status "ok" and the
- * reply read up to and including the tail as Payload (e.g. <code>&lt;Payload&gt;55560A&lt;/Payload&gt;</code>),
- * or status "error" and an Error text: "Not connected", "Connection lost", "Payload is not hex",
- * "No reply" (nothing came within 5 s) or "Reply did not end" (no tail came within 5 s). After an
- * error the connection is dropped, so that the next request gets a fresh one. Requests are
- * handled one at a time, on the filter's own thread.
+ * reply read up to and including the tail as Payload, e.g.
+ * <code>&lt;Payload&gt;55560A&lt;/Payload&gt;</code>, or status "error" and an Error text: "Not
+ * connected", "Connection lost", "Payload is not hex", "No reply" (nothing came within 5 s) or
+ * "Reply did not end" (no tail came within 5 s). After an error the connection is dropped, so
+ * that the next request gets a fresh one. Requests are handled one at a time, on the filter's own
+ * thread.
  */
 public class TCPConnectionFilter
         extends Filter
@@ -77,7 +78,8 @@ public class TCPConnectionFilter
         Element setup = XMLUtil.getElementByTagName( root, "TCPSetup" );
         String host = setup.getAttribute( "host" ).isEmpty() ? "localhost" : setup.getAttribute( "host" );
         address = new InetSocketAddress( host, Integer.parseInt( setup.getAttribute( "port" ) ) );
-        tail = ProtocolSyncUtil.extractSync( XMLUtil.getElementByTagName( root, "ProtocolSetup" ).getAttribute( "tail" ) );
+        Element protocol = XMLUtil.getElementByTagName( root, "ProtocolSetup" );
+        tail = ProtocolSyncUtil.extractSync( protocol.getAttribute( "tail" ) );
         if ( 0 == tail.length )
         {
             throw new IllegalArgumentException( "No ProtocolSetup/@tail for " + id );
@@ -253,7 +255,8 @@ public class TCPConnectionFilter
     {
         try
         {
-            Document response = RequestResponseUtility.createResponse( request, null == error ? "ok" : "error" );
+            Document response = RequestResponseUtility.createResponse( request,
+                    null == error ? "ok" : "error" );
             Element child = response.createElement( null == error ? "Payload" : "Error" );
             child.setTextContent( null == error ? HEX.formatHex( reply ) : error );
             response.getDocumentElement().appendChild( child );
