@@ -21,4 +21,12 @@ public class FilterEvent
     {
         return eventData;
     }
+
+    /**
+     * @return the event's data, here always its document
+     */
+    public Object getData()
+    {
+        return eventData;
+    }
 }
