@@ -10,7 +10,6 @@ import com.bruhnNewtech.filterbuilder.filter.RequestResponseUtility;
 import com.bruhnNewtech.sensorserver.filter.connection.protocol.PayloadType;
 import com.bruhnNewtech.sensorserver.filter.connection.protocol.ProtocolDefaultListener;
 import com.bruhnNewtech.sensorserver.filter.connection.protocol.ProtocolPayLoadEvent;
-import com.bruhnNewtech.sensorserver.filter.connection.protocol.ProtocolSyncUtil;
 import com.bruhnNewtech.serialio.SerialIOConnection;
 import com.bruhnNewtech.serialio.SerialIOConnectionException;
 
@@ -32,9 +31,8 @@ import org.w3c.dom.Node;
  *   &lt;ProtocolSetup payloadtype="BINARY" head="7C530D0D" tail="0D2A0D2A0D"/&gt;
  * &lt;/Config&gt;
  * </pre>
- * The port opens on configure unless openOnStart is "false". ProtocolSetup and each of its
- * attributes are optional: head and tail sync bytes as hex, length of a whole payload (in place
- * of a tail), payloadtype ASCII (the default) or BINARY; see {@link ProtocolDefaultListener}.
+ * The port opens on configure unless openOnStart is "false". ProtocolSetup is optional; it gives
+ * the payload type and framing, see {@link ProtocolDefaultListener}.
  * Each payload read goes next as
  * <code>&lt;SerialConnectionPayload payloadtype="ASCII"&gt;text&lt;/SerialConnectionPayload&gt;</code>,
  * a BINARY one as upper-case hex. Requests from next: OpenConnection, CloseConnection,
@@ -148,14 +146,8 @@ public class SerialConnectionFilter
         {
             return;
         }
-        Element setup = XMLUtil.getElementByTagName( config, "ProtocolSetup" );
-        String type = null == setup ? "" : setup.getAttribute( "payloadtype" );
-        String length = null == setup ? "" : setup.getAttribute( "length" );
         ProtocolDefaultListener listener = new ProtocolDefaultListener(
-                type.isEmpty() ? PayloadType.ASCII : PayloadType.valueOf( type ),
-                null == setup ? null : ProtocolSyncUtil.extractSync( setup.getAttribute( "head" ) ),
-                null == setup ? null : ProtocolSyncUtil.extractSync( setup.getAttribute( "tail" ) ),
-                length.isEmpty() ? 0 : Integer.parseInt( length ) );
+                XMLUtil.getElementByTagName( config, "ProtocolSetup" ) );
         listener.setPayloadListener( this::payLoadReady );
         SerialIOConnection opened = createConnection( config );
         try

@@ -3,6 +3,8 @@ package com.bruhnNewtech.sensorserver.filter.connection.protocol;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
+import org.w3c.dom.Element;
+
 /**
  * Frames the bytes received on a connection into payloads and hands each to the payload
  * listener. A payload starts with the head sync bytes, if given; it is the given length long,
@@ -11,13 +13,13 @@ import java.util.Arrays;
  */
 public class ProtocolDefaultListener
 {
-    private final PayloadType payloadType;
+    private PayloadType payloadType = PayloadType.ASCII;
 
-    private final byte[] head;
+    private byte[] head;
 
-    private final byte[] tail;
+    private byte[] tail;
 
-    private final int length;
+    private int length;
 
     /** Bytes received and not yet framed. */
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
@@ -25,17 +27,30 @@ public class ProtocolDefaultListener
     private ProtocolPayLoadListener payloadListener;
 
     /**
-     * @param payloadType the type of the payloads
-     * @param head the head sync bytes, or null
-     * @param tail the tail sync bytes, or null
-     * @param length the length of a payload with its sync bytes, or 0 if not fixed
+     * @param protocolSetup the ProtocolSetup element, or null for ASCII payloads one a read;
+     *        its attributes, all optional: payloadtype ASCII (the default) or BINARY, head and
+     *        tail sync bytes as hex (see {@link ProtocolSyncUtil#extractSync(String)}), length of
+     *        a payload with its sync bytes
      */
-    public ProtocolDefaultListener( PayloadType payloadType, byte[] head, byte[] tail, int length )
+    public ProtocolDefaultListener( Element protocolSetup )
+    {
+        if ( null != protocolSetup )
+        {
+            String type = protocolSetup.getAttribute( "payloadtype" );
+            String payloadLength = protocolSetup.getAttribute( "length" );
+            payloadType = type.isEmpty() ? PayloadType.ASCII : PayloadType.valueOf( type );
+            head = ProtocolSyncUtil.extractSync( protocolSetup.getAttribute( "head" ) );
+            tail = ProtocolSyncUtil.extractSync( protocolSetup.getAttribute( "tail" ) );
+            length = payloadLength.isEmpty() ? 0 : Integer.parseInt( payloadLength );
+        }
+    }
+
+    /**
+     * A listener with no sync bytes and no length.
+     */
+    protected ProtocolDefaultListener( PayloadType payloadType )
     {
         this.payloadType = payloadType;
-        this.head = head;
-        this.tail = tail;
-        this.length = length;
     }
 
     public void setPayloadListener( ProtocolPayLoadListener payloadListener )

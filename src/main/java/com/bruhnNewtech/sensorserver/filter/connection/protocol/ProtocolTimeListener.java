@@ -31,7 +31,7 @@ public class ProtocolTimeListener
      */
     public ProtocolTimeListener( int silenceMillis )
     {
-        super( PayloadType.BINARY, null, null, 0 );
+        super( PayloadType.BINARY );
         this.silenceMillis = silenceMillis;
     }
 
