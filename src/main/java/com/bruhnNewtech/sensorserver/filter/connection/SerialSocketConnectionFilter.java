@@ -150,7 +150,7 @@ public abstract class SerialSocketConnectionFilter
         Element root = (Element) config;
         Element protocol = XMLUtil.getElementByTagName( root, "ProtocolSetup" );
         tail = ProtocolSyncUtil.extractSync( protocol.getAttribute( "tail" ) );
-        if ( 0 == tail.length )
+        if ( null == tail )
         {
             throw new IllegalArgumentException( "No ProtocolSetup/@tail for " + id );
         }

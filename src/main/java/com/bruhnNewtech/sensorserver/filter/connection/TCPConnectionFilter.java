@@ -80,7 +80,7 @@ public class TCPConnectionFilter
         address = new InetSocketAddress( host, Integer.parseInt( setup.getAttribute( "port" ) ) );
         Element protocol = XMLUtil.getElementByTagName( root, "ProtocolSetup" );
         tail = ProtocolSyncUtil.extractSync( protocol.getAttribute( "tail" ) );
-        if ( 0 == tail.length )
+        if ( null == tail )
         {
             throw new IllegalArgumentException( "No ProtocolSetup/@tail for " + id );
         }

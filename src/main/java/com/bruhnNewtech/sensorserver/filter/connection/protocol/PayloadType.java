@@ -1,4 +1,9 @@
 package com.bruhnNewtech.sensorserver.filter.connection.protocol;
 
-/** Kind of payload a connection reads: text or binary. */
-public enum PayloadType { ASCII, BINARY }
+/**
+ * How a payload is passed on: ASCII as its text, BINARY as upper-case hex.
+ */
+public enum PayloadType
+{
+    ASCII, BINARY
+}

@@ -15,17 +15,17 @@ public final class ProtocolSyncUtil
      * Turns the configuration's sync text into bytes. The text is hexadecimal, two digits a byte,
      * upper or lower case, nothing between: "0D0A" is carriage return, line feed.
      * @param sync the sync text
-     * @return the bytes; empty if the text is missing, empty or not such hex
+     * @return the bytes; null if the text is missing, empty or not such hex
      */
     public static byte[] extractSync( String sync )
     {
         try
         {
-            return HexFormat.of().parseHex( null == sync ? "" : sync.trim() );
+            return null == sync || sync.trim().isEmpty() ? null : HexFormat.of().parseHex( sync.trim() );
         }
         catch ( IllegalArgumentException e )
         {
-            return new byte[0];
+            return null;
         }
     }
 }
