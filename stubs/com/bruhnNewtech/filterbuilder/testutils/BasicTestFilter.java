@@ -275,7 +275,7 @@ public abstract class BasicTestFilter
             System.out.println( XMLUtil.convertDomToString( result, true, false ) );
         }
         List<String> ignored = null == ignoreList ? VOLATILE_ATTRIBUTES : ignoreList;
-        Map<String, String> expected = flatten( XMLUtil.parseDocument( getReferenceFile( name, index ) ), ignored );
+        Map<String, String> expected = flatten( readReference( name, index ), ignored );
         Map<String, String> actual = flatten( result, ignored );
         StringBuilder differences = new StringBuilder();
         for ( Map.Entry<String, String> entry : expected.entrySet() )
@@ -304,6 +304,15 @@ public abstract class BasicTestFilter
             throw new Exception( name + " document " + index + " differs from its reference:" + differences
                     + String.format( "%n" ) + XMLUtil.convertDomToString( result, true, false ) );
         }
+    }
+
+    /**
+     * @return reference index of the name, as compared; subclasses may adapt it
+     */
+    protected Document readReference( String name, int index )
+            throws Exception
+    {
+        return XMLUtil.parseDocument( getReferenceFile( name, index ) );
     }
 
     private Map<String, String> flatten( Document doc, List<String> ignoreList )

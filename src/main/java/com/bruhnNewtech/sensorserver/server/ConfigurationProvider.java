@@ -41,7 +41,15 @@ public final class ConfigurationProvider
 
     private SensorGroup group( String name )
     {
-        return groups.computeIfAbsent( name, key -> new SensorGroup() );
+        SensorGroup sensorGroup = groups.get( name );
+        if ( null == sensorGroup )
+        {
+            // put, not computeIfAbsent (which puts a new key first in its bucket): groups sharing
+            // a bucket are then listed in the order added
+            sensorGroup = new SensorGroup();
+            groups.put( name, sensorGroup );
+        }
+        return sensorGroup;
     }
 
     public void addSensor( String id, String name, SensorType type, String model )

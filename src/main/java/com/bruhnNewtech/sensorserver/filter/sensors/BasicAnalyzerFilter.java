@@ -1,0 +1,662 @@
+package com.bruhnNewtech.sensorserver.filter.sensors;
+
+import com.bruhnNewtech.commons.util.XMLUtil;
+import com.bruhnNewtech.filterbuilder.PropertyStorage;
+import com.bruhnNewtech.filterbuilder.filter.Filter;
+import com.bruhnNewtech.filterbuilder.filter.FilterEvent;
+import com.bruhnNewtech.filterbuilder.filter.PipeException;
+import com.bruhnNewtech.filterbuilder.filter.RequestResponseUtility;
+import com.bruhnNewtech.sensorserver.cbrnsimulation.CBRNSimulationResultBase;
+import com.bruhnNewtech.sensorserver.devicestate.DeviceState;
+import com.bruhnNewtech.sensorserver.devicestate.MajorStateType;
+import com.bruhnNewtech.sensorserver.devicestate.MinorStateType;
+import com.bruhnNewtech.sensorserver.server.ConfigurationProvider;
+import com.bruhnNewtech.sensorserver.server.SensorAttributes;
+import com.bruhnNewtech.sensorserver.server.SensorType;
+import com.bruhnNewtech.sensorserver.watchdog.WatchDogElement;
+import com.bruhnNewtech.sensorserver.watchdog.WatchDogManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Base of the analyzers: turns a sensor's data into the server's view of the sensor (its device
+ * state and readings) and broadcasts it toward the clients.
+ * <p>
+ * Configuration:
+ * <pre>
+ * &lt;Config&gt;
+ *   &lt;Probe Watchdog="3" Request="5" AutoAckError="false"/&gt;
+ *   &lt;Sensor name="CHEMSensor" model="CHEMTEST" group="Group1" default="false"&gt;
+ *     &lt;SecondaryGroup name="OTHER"/&gt;
+ *     &lt;Capability name="GenerateReport"/&gt;
+ *   &lt;/Sensor&gt;
+ * &lt;/Config&gt;
+ * </pre>
+ * Probe: Watchdog = seconds without data after which the watchdog reports (default
+ * {@value #DEFAULT_WATCHDOG_SECONDS}); Request = seconds between data requests (read by the
+ * analyzers that poll their sensor, see {@link #addRequest}); AutoAckError = false keeps a new
+ * error until it is acknowledged (default true: errors are acknowledged at once). Sensor (all
+ * optional): the sensor's entry in the {@link ConfigurationProvider}, under the filter id, with
+ * the analyzer's type; the model defaults to the analyzer's.
+ * <p>
+ * Data from the sensor (any document from previous that is no request or response) go to
+ * {@link #analyzeData}, which updates the state and readings; then a Broadcast goes next:
+ * <pre>
+ * &lt;Broadcast filterId="id" messageId="7" time="..."&gt;&lt;Payload&gt;
+ *   &lt;SensorData id="id" type="CHEM" model="CHEMTEST" time="..."&gt;
+ *     &lt;State&gt;&lt;Major&gt;ERROR&lt;/Major&gt;&lt;Minor&gt;NEW&lt;/Minor&gt;&lt;Description&gt;Failure 01&lt;/Description&gt;&lt;/State&gt;
+ *     &lt;Maintenance&gt;Failure 01&lt;/Maintenance&gt;   (each issue, if the latest list brought a new one)
+ *     ...readings added by the analyzer...
+ *   &lt;/SensorData&gt;
+ * &lt;/Payload&gt;&lt;/Broadcast&gt;
+ * </pre>
+ * The watchdog: when no data came for its time, an error still new is acknowledged
+ * automatically, else the sensor goes to ERROR "No data from sensor"; either way (and also while
+ * OFFLINE, where it changes nothing) the state is broadcast.
+ * <p>
+ * Requests addressed to the filter id (from either side) go to {@link #handleRequest}, whose
+ * answer goes back to the asker's side. The base handles "Ack" (a new alert or error becomes
+ * MANUALACK, broadcast), "Disable" (OFFLINE, description cleared, CloseConnection request below,
+ * broadcast) and "Enable" (an OFFLINE sensor becomes ACTIVE and its connection is opened; the
+ * state goes out with the next data), answering OK; other actions get ERROR. Requests sent below
+ * go from, to and for the filter id (the sensor's id); answers to them end here. Other requests
+ * and responses pass through.
+ * <p>
+ * Threads: data and requests come in the callers' threads, the watchdog's in the
+ * {@link WatchDogManager}'s, data requests and forward timeouts in the filter's own timer thread.
+ * State changes and broadcasts hold the filter's lock.
+ */
+public abstract class BasicAnalyzerFilter
+        extends Filter
+{
+    public static final String ACK = "Ack";
+    public static final String ENABLE = "Enable";
+    public static final String DISABLE = "Disable";
+    public static final String OPEN_CONNECTION = "OpenConnection";
+    public static final String CLOSE_CONNECTION = "CloseConnection";
+    public static final String STATUS_OK = "OK";
+    public static final String STATUS_ERROR = "ERROR";
+    public static final String GENERATE_REPORT = "GenerateReport";
+    public static final String NO_DATA = "No data from sensor";
+
+    /** Property (under /filter id/) with the major state to start in: OFFLINE, else ACTIVE. */
+    public static final String STARTUP_STATE = "StartupState";
+
+    public static final int DEFAULT_WATCHDOG_SECONDS = 60;
+
+    /** Time for an answer to a forwarded request, after which the asker gets ERROR. */
+    public static final long FORWARD_TIMEOUT_MILLIS = 5000L;
+
+    private String model;
+    private SensorType type;
+    private final DeviceState sensorState = new DeviceState( System.currentTimeMillis() );
+    private boolean autoAckError = true;
+    private boolean readingChanged;
+    private boolean requestGenerateReport;
+    private final MaintenanceLog maintenanceLog = new MaintenanceLog();
+    private ArrayList<String> maintenanceIssues = new ArrayList<String>();
+    private boolean maintenanceNew;
+    private WatchDogElement watchDogElement;
+
+    private final List<String> requests = new CopyOnWriteArrayList<String>();
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor( runnable ->
+    {
+        Thread thread = new Thread( runnable, "Analyzer timer" );
+        thread.setDaemon( true );
+        return thread;
+    } );
+    private ScheduledFuture<?> requestTask;
+
+    /** Forwarded requests waiting for their answer, by the forward's message id. */
+    private final Map<String, Forward> forwards = new ConcurrentHashMap<String, Forward>();
+
+    /**
+     * The asker of a forwarded request.
+     */
+    private static final class Forward
+    {
+        private final String messageId;
+        private final String from;
+        private final String action;
+        private ScheduledFuture<?> timeout;
+
+        private Forward( String messageId, String from, String action )
+        {
+            this.messageId = messageId;
+            this.from = from;
+            this.action = action;
+        }
+    }
+
+    /**
+     * Reads the sensor's data: updates the state ({@link #updateState}), the readings
+     * ({@link #setReadingChanged}), the maintenance log and the watchdog.
+     * @param parseNode the data document's root element
+     */
+    public abstract void analyzeData( Node parseNode );
+
+    /**
+     * Analyzes a simulation result in place of device data; analyzers that can be simulated
+     * override it. Does nothing here.
+     */
+    public void analyzeSimulationData( CBRNSimulationResultBase simulationResult )
+    {
+    }
+
+    /**
+     * @return true if the analyzer can analyze simulation results; false here
+     */
+    public boolean canBeSimulated()
+    {
+        return false;
+    }
+
+    protected void setModelAndType( String model, SensorType type )
+    {
+        this.model = model;
+        this.type = type;
+    }
+
+    @Override
+    public void configure( String id, Node config )
+    {
+        super.configure( id, config );
+        Element probe = XMLUtil.getElementByTagName( (Element) config, "Probe" );
+        int watchDogSeconds = DEFAULT_WATCHDOG_SECONDS;
+        if ( null != probe && probe.hasAttribute( "Watchdog" ) )
+        {
+            watchDogSeconds = Integer.parseInt( probe.getAttribute( "Watchdog" ) );
+        }
+        autoAckError = null == probe || !"false".equals( probe.getAttribute( "AutoAckError" ) );
+        registerSensor( XMLUtil.getElementByTagName( (Element) config, "Sensor" ) );
+        watchDogElement = new WatchDogElement( watchDogSeconds * 1000L, this::watchDogTimeout );
+        WatchDogManager.getInstance().addListener( watchDogElement );
+    }
+
+    private void registerSensor( Element sensorElem )
+    {
+        Element entry = null == sensorElem ? newDocument().createElement( "Sensor" ) : sensorElem;
+        SensorAttributes sensor = new SensorAttributes( filterId,
+                entry.hasAttribute( "name" ) ? entry.getAttribute( "name" ) : filterId, type,
+                entry.hasAttribute( "model" ) ? entry.getAttribute( "model" ) : model,
+                Boolean.parseBoolean( entry.getAttribute( "default" ) ) );
+        if ( entry.hasAttribute( "group" ) )
+        {
+            sensor.setGroup( entry.getAttribute( "group" ) );
+        }
+        NodeList secondaryGroups = entry.getElementsByTagName( "SecondaryGroup" );
+        for ( int i = 0; i < secondaryGroups.getLength(); i++ )
+        {
+            sensor.addSecondaryGroup( ( (Element) secondaryGroups.item( i ) ).getAttribute( "name" ) );
+        }
+        NodeList capabilities = entry.getElementsByTagName( "Capability" );
+        for ( int i = 0; i < capabilities.getLength(); i++ )
+        {
+            Element capability = (Element) capabilities.item( i );
+            sensor.addCapability( capability.getAttribute( "name" ), capability );
+        }
+        ConfigurationProvider.getInstance().addSensor( sensor );
+    }
+
+    /**
+     * Applies the StartupState property (default ACTIVE): OFFLINE starts offline with a
+     * CloseConnection request below; any other state (INACTIVE is not kept) starts ACTIVE with
+     * an OpenConnection request.
+     */
+    @Override
+    public void prepareStart()
+    {
+        String startupState = PropertyStorage.getInstance()
+                .getProperty( "/" + filterId + "/" + STARTUP_STATE, MajorStateType.ACTIVE.toString() ).getValue();
+        synchronized ( this )
+        {
+            if ( MajorStateType.OFFLINE.toString().equals( startupState ) )
+            {
+                goOffline();
+            }
+            else
+            {
+                sensorState.setMajorMinorState( MajorStateType.ACTIVE, MinorStateType.NORMAL );
+                sendRequest( OPEN_CONNECTION );
+            }
+        }
+    }
+
+    /**
+     * Stops the watchdog, the data requests and the forward timeouts.
+     */
+    @Override
+    public void prepareDestroy()
+    {
+        WatchDogManager.getInstance().removeListener( watchDogElement );
+        timer.shutdownNow();
+    }
+
+    @Override
+    public void fromNext( FilterEvent event )
+    {
+        Document doc = event.getEventData();
+        if ( isRequestForMe( doc ) )
+        {
+            send( handleRequest( RequestResponseUtility.getRequestAction( doc ), event ), true );
+        }
+        else
+        {
+            send( event, false );
+        }
+    }
+
+    @Override
+    public void fromPrevious( FilterEvent event )
+    {
+        Document doc = event.getEventData();
+        if ( isRequestForMe( doc ) )
+        {
+            send( handleRequest( RequestResponseUtility.getRequestAction( doc ), event ), false );
+        }
+        else if ( isRoot( doc, "Request" ) )
+        {
+            send( event, true );
+        }
+        else if ( isRoot( doc, "Response" ) )
+        {
+            if ( null == RequestResponseUtility.checkResponse( doc, filterId ) )
+            {
+                send( event, true );
+            }
+            else
+            {
+                answerForward( RequestResponseUtility.getMessageId( doc ), doc );
+            }
+        }
+        else
+        {
+            synchronized ( this )
+            {
+                analyzeData( doc.getDocumentElement() );
+                broadcastSensorData();
+            }
+        }
+    }
+
+    private boolean isRequestForMe( Document doc )
+    {
+        return isRoot( doc, "Request" ) && filterId.equals( doc.getDocumentElement().getAttribute( "filterId" ) );
+    }
+
+    private static boolean isRoot( Document doc, String name )
+    {
+        return name.equals( doc.getDocumentElement().getNodeName() );
+    }
+
+    /**
+     * Answers a request addressed to this filter; see the class comment for the actions known
+     * here.
+     * @return the answer, or null if there is none (yet)
+     */
+    public FilterEvent handleRequest( String action, FilterEvent event )
+    {
+        synchronized ( this )
+        {
+            if ( ACK.equals( action ) )
+            {
+                if ( sensorState.setMajorMinorState( sensorState.getMajorState(), MinorStateType.MANUALACK ) )
+                {
+                    broadcastSensorData();
+                }
+            }
+            else if ( DISABLE.equals( action ) )
+            {
+                goOffline();
+                broadcastSensorData();
+            }
+            else if ( ENABLE.equals( action ) )
+            {
+                if ( MajorStateType.OFFLINE == sensorState.getMajorState() )
+                {
+                    sensorState.setMajorMinorState( MajorStateType.ACTIVE, MinorStateType.NORMAL );
+                    sendRequest( OPEN_CONNECTION );
+                    // the reopened connection gets a whole watchdog time to bring data
+                    watchDogElement.updateAlive();
+                }
+            }
+            else
+            {
+                return respond( event, STATUS_ERROR );
+            }
+        }
+        return respond( event, STATUS_OK );
+    }
+
+    private static FilterEvent respond( FilterEvent request, String status )
+    {
+        try
+        {
+            return new FilterEvent( RequestResponseUtility.createResponse( request.getEventData(), status ) );
+        }
+        catch ( ParserConfigurationException e )
+        {
+            throw new IllegalStateException( e );
+        }
+    }
+
+    private void goOffline()
+    {
+        sensorState.setMajorMinorState( MajorStateType.OFFLINE, MinorStateType.NOMINOR );
+        sensorState.setStateDescription( null );
+        sendRequest( CLOSE_CONNECTION );
+    }
+
+    /**
+     * Sends a request with the action below and, unless the request is answered sooner, the
+     * asker of the original request gets an ERROR answer after {@value #FORWARD_TIMEOUT_MILLIS}
+     * ms; an answer is relayed to the asker (next) with the original message id, its status and
+     * its Payload.
+     * @param messageId the original request's message id
+     * @param originalFrom the original request's sender
+     * @param payload element copied into the request, or null
+     */
+    protected void forwardRequestToPrevious( String messageId, String originalFrom, String action, Element payload )
+    {
+        Document request = newRequest( action );
+        if ( null != payload )
+        {
+            request.getDocumentElement().appendChild( request.importNode( payload, true ) );
+        }
+        String forwardId = RequestResponseUtility.getMessageId( request );
+        Forward forward = new Forward( messageId, originalFrom, action );
+        forwards.put( forwardId, forward );
+        forward.timeout = timer.schedule( () -> answerForward( forwardId, null ), FORWARD_TIMEOUT_MILLIS,
+                TimeUnit.MILLISECONDS );
+        send( new FilterEvent( request ), false );
+    }
+
+    /**
+     * Relays the answer (null: ERROR) to the asker of the forward, if it is still waiting.
+     */
+    private void answerForward( String forwardId, Document answer )
+    {
+        Forward forward = forwards.remove( forwardId );
+        if ( null == forward )
+        {
+            return;
+        }
+        forward.timeout.cancel( false );
+        try
+        {
+            // the original request as far as it is known
+            Document original = RequestResponseUtility.createRequest( forward.from, filterId, forward.action, filterId );
+            original.getDocumentElement().setAttribute( "messageId", forward.messageId );
+            Document reply = RequestResponseUtility.createResponse( original,
+                    null == answer ? STATUS_ERROR : RequestResponseUtility.getResponseStatus( answer ) );
+            Element payload = null == answer ? null : XMLUtil.getElementByTagName( answer.getDocumentElement(), "Payload" );
+            if ( null != payload )
+            {
+                reply.getDocumentElement().appendChild( reply.importNode( payload, true ) );
+            }
+            send( new FilterEvent( reply ), true );
+        }
+        catch ( ParserConfigurationException e )
+        {
+            throw new IllegalStateException( e );
+        }
+    }
+
+    /**
+     * Sets the state if the transition rules of {@link DeviceState} allow it, and its description.
+     * A new error is acknowledged at once unless AutoAckError is false; a new alert asks for a
+     * report if the sensor has the GenerateReport capability.
+     * @param description the description, or null for none
+     */
+    protected synchronized void updateState( MajorStateType major, MinorStateType minor, String description )
+    {
+        if ( sensorState.setMajorMinorState( major, minor ) && MajorStateType.ALERT == major
+                && MinorStateType.NEW == minor )
+        {
+            requestGenerateReport = hasCapability( GENERATE_REPORT );
+        }
+        if ( autoAckError && MajorStateType.ERROR == sensorState.getMajorState() )
+        {
+            sensorState.setMajorMinorState( MajorStateType.ERROR, MinorStateType.AUTOACK );
+        }
+        sensorState.setStateDescription( description );
+    }
+
+    private boolean hasCapability( String capability )
+    {
+        SensorAttributes sensor = ConfigurationProvider.getInstance().getSensor( filterId );
+        return null != sensor && null != sensor.getCapability( capability );
+    }
+
+    /**
+     * No data came for the watchdog time: an error still new is acknowledged, else (unless the
+     * sensor is OFFLINE) the silence is an error; the state is broadcast.
+     */
+    private synchronized void watchDogTimeout()
+    {
+        if ( MajorStateType.OFFLINE != sensorState.getMajorState()
+                && !sensorState.setMajorMinorState( MajorStateType.ERROR, MinorStateType.AUTOACK ) )
+        {
+            updateState( MajorStateType.ERROR, MinorStateType.NEW, NO_DATA );
+        }
+        broadcastSensorData();
+    }
+
+    /**
+     * Takes the sensor's current list of maintenance issues; a broadcast lists them if the list
+     * brought a new one.
+     */
+    protected synchronized void updateMaintenanceLog( ArrayList<String> issues )
+    {
+        maintenanceLog.updateMaintenanceRequired( issues );
+        maintenanceIssues = new ArrayList<String>( issues );
+        maintenanceNew = maintenanceLog.isMaintenanceRequiredNew();
+    }
+
+    /**
+     * @param changed whether the latest data changed a reading
+     */
+    protected synchronized void setReadingChanged( boolean changed )
+    {
+        readingChanged = changed;
+    }
+
+    /**
+     * @return true if the broadcast being made is to carry the readings: a reading changed or a
+     *         report is asked for
+     */
+    protected synchronized boolean okToSendReadings()
+    {
+        return readingChanged || requestGenerateReport;
+    }
+
+    /**
+     * @return true if the broadcast being made is to ask for a report: the sensor has just
+     *         alerted and has the GenerateReport capability
+     */
+    protected synchronized boolean getRequestGenerateReport()
+    {
+        return requestGenerateReport;
+    }
+
+    public DeviceState getSensorState()
+    {
+        return sensorState;
+    }
+
+    /**
+     * @return the watchdog, which the analyzer tells of each valid data; null before configure
+     */
+    public WatchDogElement getWatchDogElement()
+    {
+        return watchDogElement;
+    }
+
+    /**
+     * Builds the SensorData element (id, type, model, time, State, new maintenance issues) of a
+     * broadcast; analyzers add their readings.
+     */
+    public Element makeSensorDataXML( Document eventDoc )
+    {
+        Element sensorData = eventDoc.createElement( "SensorData" );
+        sensorData.setAttribute( "id", filterId );
+        sensorData.setAttribute( "type", String.valueOf( type ) );
+        sensorData.setAttribute( "model", model );
+        sensorData.setAttribute( "time", RequestResponseUtility.getTimeStamp() );
+        Element state = appendElement( sensorData, "State", null );
+        appendElement( state, "Major", sensorState.getMajorState().toString() );
+        appendElement( state, "Minor", sensorState.getMinorState().toString() );
+        appendElement( state, "Description", sensorState.getStateDescription() );
+        if ( maintenanceNew )
+        {
+            for ( String issue : maintenanceIssues )
+            {
+                appendElement( sensorData, "Maintenance", issue );
+            }
+        }
+        return sensorData;
+    }
+
+    private static Element appendElement( Element parent, String name, String text )
+    {
+        Element child = parent.getOwnerDocument().createElement( name );
+        if ( null != text )
+        {
+            child.setTextContent( text );
+        }
+        parent.appendChild( child );
+        return child;
+    }
+
+    /**
+     * Broadcasts the state and readings next; the changes are then taken as reported.
+     */
+    private void broadcastSensorData()
+    {
+        Document doc = newDocument();
+        Element broadcast = doc.createElement( "Broadcast" );
+        broadcast.setAttribute( "filterId", filterId );
+        broadcast.setAttribute( "messageId", RequestResponseUtility.newMessageId() );
+        broadcast.setAttribute( "time", RequestResponseUtility.getTimeStamp() );
+        doc.appendChild( broadcast );
+        appendElement( broadcast, "Payload", null ).appendChild( makeSensorDataXML( doc ) );
+        sensorState.setStateChanges();
+        readingChanged = false;
+        requestGenerateReport = false;
+        maintenanceNew = false;
+        send( new FilterEvent( doc ), true );
+    }
+
+    /**
+     * Adds a request that the scheduler sends below (see {@link #startScheduler}).
+     * @param action the request's action, e.g. "Request SensorData"
+     */
+    protected void addRequest( String action )
+    {
+        requests.add( action );
+    }
+
+    /**
+     * The scheduled request with the action is sent no more.
+     */
+    public void removeRequest( String action )
+    {
+        requests.remove( action );
+    }
+
+    /**
+     * Sends the added requests below now and then every interval, in the order added, except
+     * while the sensor is OFFLINE; a former schedule ends.
+     */
+    protected synchronized void startScheduler( int intervalSeconds )
+    {
+        if ( null != requestTask )
+        {
+            requestTask.cancel( false );
+        }
+        requestTask = timer.scheduleAtFixedRate( this::sendRequests, 0L, intervalSeconds, TimeUnit.SECONDS );
+    }
+
+    private synchronized void sendRequests()
+    {
+        if ( MajorStateType.OFFLINE != sensorState.getMajorState() )
+        {
+            for ( String action : requests )
+            {
+                sendRequest( action );
+            }
+        }
+    }
+
+    private void sendRequest( String action )
+    {
+        send( new FilterEvent( newRequest( action ) ), false );
+    }
+
+    private Document newRequest( String action )
+    {
+        try
+        {
+            return RequestResponseUtility.createRequest( filterId, filterId, action, filterId );
+        }
+        catch ( ParserConfigurationException e )
+        {
+            throw new IllegalStateException( e );
+        }
+    }
+
+    /**
+     * Dispatches the event, if any, next or previous; without a filter on that side it is
+     * dropped.
+     */
+    private void send( FilterEvent event, boolean next )
+    {
+        if ( null == event )
+        {
+            return;
+        }
+        try
+        {
+            if ( next )
+            {
+                dispatchNext( event );
+            }
+            else
+            {
+                dispatchPrevious( event );
+            }
+        }
+        catch ( PipeException e )
+        {
+            // nobody joined on that side
+        }
+    }
+
+    private static Document newDocument()
+    {
+        try
+        {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        }
+        catch ( ParserConfigurationException e )
+        {
+            throw new IllegalStateException( e );
+        }
+    }
+}

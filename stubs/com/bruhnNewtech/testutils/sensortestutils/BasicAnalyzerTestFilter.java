@@ -1,0 +1,135 @@
+/*
+ * Stand-in for the maker's test library, which is not available here.
+ */
+package com.bruhnNewtech.testutils.sensortestutils;
+
+import com.bruhnNewtech.commons.util.XMLUtil;
+import com.bruhnNewtech.filterbuilder.testutils.BasicTestFilter;
+import com.bruhnNewtech.sensorserver.filter.sensors.BasicAnalyzerFilter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Base of the analyzer tests. Before each test it creates the analyzer, joins it on both sides
+ * and configures it, with its simple class name as id, from the input file getConfigFileName()
+ * (a Config element with Probe/@Watchdog in seconds). After each test the analyzer is taken down.
+ * <p>
+ * Its own tests, shared by the tests of a package (references in its ref folder): the watchdog
+ * reports within its time when no data come (watchdog_timeout, adapted by
+ * {@link #modifyWatchdogTimeoutReferenceDocument}), and the analyzer sends its first data request
+ * below (sensor_data_request; skipped unless {@link #doesAnalyzerMakeSensorDataRequests}).
+ */
+public abstract class BasicAnalyzerTestFilter
+        extends BasicTestFilter
+{
+    private static final String WATCHDOG_TIMEOUT = "watchdog_timeout";
+
+    private static final String SENSOR_DATA_REQUEST = "sensor_data_request";
+
+    /** Allowance on the watchdog time for the watchdog's check interval and a busy machine. */
+    private static final long MARGIN_MILLIS = 1000L;
+
+    private BasicAnalyzerFilter analyzer;
+
+    private long watchDogTimeoutMillis;
+
+    /**
+     * @return a new analyzer of the kind tested
+     */
+    public abstract BasicAnalyzerFilter getAnalyzer();
+
+    /**
+     * @return the name of the analyzer's configuration in the input folder
+     */
+    public abstract String getConfigFileName();
+
+    @Before
+    public void startAnalyzerTest()
+            throws Exception
+    {
+        Element config = XMLUtil.parseDocument( new File( getInputDirectory(), getConfigFileName() ) )
+                .getDocumentElement();
+        watchDogTimeoutMillis = 1000L * Long.parseLong(
+                XMLUtil.getElementByTagName( config, "Probe" ).getAttribute( "Watchdog" ) ) + MARGIN_MILLIS;
+        analyzer = getAnalyzer();
+        setFilterToBeTested( analyzer );
+        analyzer.configure( analyzer.getClass().getSimpleName(), config );
+    }
+
+    @After
+    public void stopAnalyzerTest()
+    {
+        analyzer.prepareDestroy();
+    }
+
+    /**
+     * @return the paths left out of comparisons: time stamps and message ids
+     */
+    protected ArrayList<String> getIgnoreList()
+    {
+        return new ArrayList<String>( Arrays.asList( ".*/@time", ".*/@messageId" ) );
+    }
+
+    /**
+     * @return the longest time the watchdog may take to report after the last data: its time
+     *         from the configuration and an allowance
+     */
+    protected long getWatchDogTimeoutMillis()
+    {
+        return watchDogTimeoutMillis;
+    }
+
+    /**
+     * @return true if the analyzer polls its sensor with data requests
+     */
+    protected boolean doesAnalyzerMakeSensorDataRequests()
+    {
+        return true;
+    }
+
+    /**
+     * Adapts the watchdog_timeout reference (an error, automatically acknowledged) to the
+     * analyzer; unchanged here.
+     */
+    protected void modifyWatchdogTimeoutReferenceDocument( Document originalDocument )
+    {
+    }
+
+    @Override
+    protected Document readReference( String name, int index )
+            throws Exception
+    {
+        Document reference = super.readReference( name, index );
+        if ( WATCHDOG_TIMEOUT.equals( name ) )
+        {
+            modifyWatchdogTimeoutReferenceDocument( reference );
+        }
+        return reference;
+    }
+
+    @Test
+    public void analyzerWatchdogTimeoutTest()
+            throws Exception
+    {
+        waitForEvents( Direction.PREVIOUS, 1, getWatchDogTimeoutMillis() );
+        compareResultWithRef( WATCHDOG_TIMEOUT, 0, Direction.PREVIOUS, getIgnoreList(), false, false );
+    }
+
+    @Test
+    public void analyzerSensorDataRequestTest()
+            throws Exception
+    {
+        Assume.assumeTrue( doesAnalyzerMakeSensorDataRequests() );
+        waitForEvents( Direction.NEXT, 1, getWatchDogTimeoutMillis() );
+        compareResultWithRef( SENSOR_DATA_REQUEST, 0, Direction.NEXT, getIgnoreList(), false, false );
+    }
+}
