@@ -191,6 +191,7 @@ public abstract class BasicAnalyzerFilter
 
     private void registerSensor( Element sensorElem )
     {
+        // without a Sensor element: an empty one, so the defaults apply
         Element entry = null == sensorElem ? newDocument().createElement( "Sensor" ) : sensorElem;
         SensorAttributes sensor = new SensorAttributes( filterId,
                 entry.hasAttribute( "name" ) ? entry.getAttribute( "name" ) : filterId, type,
