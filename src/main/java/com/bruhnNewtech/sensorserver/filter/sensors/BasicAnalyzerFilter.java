@@ -55,7 +55,7 @@ import org.w3c.dom.NodeList;
  * optional): the sensor's entry in the {@link ConfigurationProvider}, under the filter id, with
  * the analyzer's type; the model defaults to the analyzer's.
  * <p>
- * Data from the sensor (any document from previous that is no request or response) go to
+ * Data from the sensor (any document from previous that is no request, response or broadcast) go to
  * {@link #analyzeData}, which updates the state and readings; then a Broadcast goes next:
  * <pre>
  * &lt;Broadcast filterId="id" messageId="7" time="..."&gt;&lt;Payload&gt;
@@ -77,6 +77,16 @@ import org.w3c.dom.NodeList;
  * state goes out with the next data), answering OK; other actions get ERROR. Requests sent below
  * go from, to and for the filter id (the sensor's id); answers to them end here. Other requests
  * and responses pass through.
+ * <p>
+ * Proxy: an analyzer may stand for a sensor of another server, whose broadcasts (of this shape)
+ * come from previous. A broadcast's SensorData with complete="true" is a complete update: it
+ * replaces the kept data. Any other is partial: each of its child elements replaces the kept
+ * child of the same name and id (or is added), so that partial updates with or without readings
+ * or status are merged into the kept data. The kept data go to {@link #analyzeData} and are
+ * broadcast as above. A partial update before any complete one is not broadcast; the first asks
+ * the sensor's analyzer on the other server (to and filterId = the SensorData id) for
+ * GetCompleteSensorData. When the watchdog reports, the kept data are dropped (updates may have
+ * been missed) and a ResetConnection request, then a new GetCompleteSensorData, go below.
  * <p>
  * Threads: data and requests come in the callers' threads, the watchdog's in the
  * {@link WatchDogManager}'s, data requests and forward timeouts in the filter's own timer thread.
@@ -143,6 +153,18 @@ public abstract class BasicAnalyzerFilter
             this.action = action;
         }
     }
+
+    public static final String GET_COMPLETE_SENSOR_DATA = "GetCompleteSensorData";
+    public static final String RESET_CONNECTION = "ResetConnection";
+
+    /** Proxy: id of the sensor on the other server, null until one of its broadcasts came. */
+    private String remoteId;
+
+    /** Proxy: the sensor's data as last complete update and merged partial ones, or null. */
+    private Element remoteData;
+
+    /** Proxy: complete data have been asked for since the last complete update. */
+    private boolean completeDataRequested;
 
     /**
      * Reads the sensor's data: updates the state ({@link #updateState}), the readings
@@ -286,6 +308,10 @@ public abstract class BasicAnalyzerFilter
                 answerForward( RequestResponseUtility.getMessageId( doc ), doc );
             }
         }
+        else if ( isRoot( doc, "Broadcast" ) )
+        {
+            analyzeRemoteUpdate( doc );
+        }
         else
         {
             synchronized ( this )
@@ -304,6 +330,105 @@ public abstract class BasicAnalyzerFilter
     private static boolean isRoot( Document doc, String name )
     {
         return name.equals( doc.getDocumentElement().getNodeName() );
+    }
+
+    /**
+     * Takes a broadcast of the sensor on another server (see the class comment): its update is
+     * kept or merged, then analyzed and broadcast; a partial one before any complete one only
+     * asks for complete data, once.
+     */
+    private synchronized void analyzeRemoteUpdate( Document broadcast )
+    {
+        Element update = XMLUtil.getElementByTagName( broadcast.getDocumentElement(), "SensorData" );
+        remoteId = update.getAttribute( "id" );
+        if ( "true".equals( update.getAttribute( "complete" ) ) )
+        {
+            Document kept = newDocument();
+            remoteData = (Element) kept.appendChild( kept.importNode( update, true ) );
+            completeDataRequested = false;
+        }
+        else if ( null != remoteData )
+        {
+            mergeRemoteUpdate( update );
+        }
+        else
+        {
+            if ( !completeDataRequested )
+            {
+                requestCompleteData();
+            }
+            return;
+        }
+        analyzeData( remoteData );
+        broadcastSensorData();
+    }
+
+    /**
+     * Each child element of the partial update replaces the kept child of the same name and id,
+     * or is added.
+     */
+    private void mergeRemoteUpdate( Element update )
+    {
+        for ( Node child = update.getFirstChild(); null != child; child = child.getNextSibling() )
+        {
+            if ( Node.ELEMENT_NODE == child.getNodeType() )
+            {
+                Node copy = remoteData.getOwnerDocument().importNode( child, true );
+                Element kept = findKeptChild( (Element) child );
+                if ( null == kept )
+                {
+                    remoteData.appendChild( copy );
+                }
+                else
+                {
+                    remoteData.replaceChild( copy, kept );
+                }
+            }
+        }
+    }
+
+    private Element findKeptChild( Element updated )
+    {
+        for ( Node kept = remoteData.getFirstChild(); null != kept; kept = kept.getNextSibling() )
+        {
+            if ( Node.ELEMENT_NODE == kept.getNodeType() && kept.getNodeName().equals( updated.getNodeName() )
+                    && ( (Element) kept ).getAttribute( "id" ).equals( updated.getAttribute( "id" ) ) )
+            {
+                return (Element) kept;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Asks the sensor's analyzer on the other server for complete data.
+     */
+    private void requestCompleteData()
+    {
+        try
+        {
+            send( new FilterEvent( RequestResponseUtility.createRequest( filterId, remoteId, GET_COMPLETE_SENSOR_DATA,
+                    remoteId ) ), false );
+        }
+        catch ( ParserConfigurationException e )
+        {
+            throw new IllegalStateException( e );
+        }
+        completeDataRequested = true;
+    }
+
+    /**
+     * For a proxy, on the watchdog's report: drops the kept data, resets the connection and asks
+     * for complete data anew.
+     */
+    private void restartRemoteData()
+    {
+        if ( null != remoteId )
+        {
+            remoteData = null;
+            sendRequest( RESET_CONNECTION );
+            requestCompleteData();
+        }
     }
 
     /**
@@ -457,6 +582,7 @@ public abstract class BasicAnalyzerFilter
             updateState( MajorStateType.ERROR, MinorStateType.NEW, NO_DATA );
         }
         broadcastSensorData();
+        restartRemoteData();
     }
 
     /**
