@@ -8,20 +8,15 @@ import com.bruhnNewtech.filterbuilder.filter.Filter;
 import com.bruhnNewtech.filterbuilder.filter.FilterEvent;
 import com.bruhnNewtech.filterbuilder.filter.PipeException;
 import com.bruhnNewtech.filterbuilder.filter.SimplePipe;
+import com.bruhnNewtech.testutils.DocumentComparator;
 import com.bruhnNewtech.testutils.filter.ConditionMonitor;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.Node;
 
 /**
  * Base of the filter tests: the test itself is a filter joined to the filter under test, sends
@@ -37,10 +32,8 @@ import org.w3c.dom.Node;
  * data) and ./source/&lt;package path&gt;/ref/&lt;name&gt;_&lt;index&gt;.ref (references, one XML
  * document each, the index counting the documents received).
  * <p>
- * Comparison: both documents are flattened into paths such as
- * //Broadcast/Payload[1]/SensorData[1]/@id (attributes) and //Broadcast/Payload[1] (an element
- * with its own text); paths that fully match a regular expression of the ignore list are left
- * out. A null ignore list leaves out the time stamps and message ids.
+ * Comparison: see {@link DocumentComparator}. A null ignore list leaves out the time stamps and
+ * message ids.
  */
 public abstract class BasicTestFilter
         extends Filter
@@ -271,32 +264,9 @@ public abstract class BasicTestFilter
         {
             System.out.println( XMLUtil.convertDomToString( result, true, false ) );
         }
-        List<String> ignored = null == ignoreList ? VOLATILE_ATTRIBUTES : ignoreList;
-        Map<String, String> expected = flatten( readReference( name, index ), ignored );
-        Map<String, String> actual = flatten( result, ignored );
-        StringBuilder differences = new StringBuilder();
-        for ( Map.Entry<String, String> entry : expected.entrySet() )
-        {
-            String value = actual.remove( entry.getKey() );
-            if ( !entry.getValue().equals( value ) )
-            {
-                differences.append( String.format( "%n%s: expected \"%s\", got %s", entry.getKey(), entry.getValue(),
-                        null == value ? "nothing" : "\"" + value + "\"" ) );
-            }
-        }
-        for ( Map.Entry<String, String> entry : actual.entrySet() )
-        {
-            String extra = String.format( "%n%s: \"%s\" not in the reference", entry.getKey(), entry.getValue() );
-            if ( warnOnExtraData )
-            {
-                System.out.println( "Warning, " + name + extra );
-            }
-            else
-            {
-                differences.append( extra );
-            }
-        }
-        if ( differences.length() > 0 )
+        String differences = DocumentComparator.differences( name, readReference( name, index ), result,
+                null == ignoreList ? VOLATILE_ATTRIBUTES : ignoreList, warnOnExtraData );
+        if ( !differences.isEmpty() )
         {
             throw new Exception( name + " document " + index + " differs from its reference:" + differences
                     + String.format( "%n" ) + XMLUtil.convertDomToString( result, true, false ) );
@@ -310,50 +280,6 @@ public abstract class BasicTestFilter
             throws Exception
     {
         return XMLUtil.parseDocument( getReferenceFile( name, index ) );
-    }
-
-    private Map<String, String> flatten( Document doc, List<String> ignoreList )
-    {
-        Map<String, String> entries = new LinkedHashMap<String, String>();
-        flatten( doc.getDocumentElement(), "//" + doc.getDocumentElement().getNodeName(), ignoreList, entries );
-        return entries;
-    }
-
-    private void flatten( Element element, String path, List<String> ignoreList, Map<String, String> entries )
-    {
-        StringBuilder text = new StringBuilder();
-        Map<String, Integer> childCounts = new HashMap<String, Integer>();
-        for ( Node child = element.getFirstChild(); null != child; child = child.getNextSibling() )
-        {
-            if ( Node.ELEMENT_NODE == child.getNodeType() )
-            {
-                int count = childCounts.merge( child.getNodeName(), 1, Integer::sum );
-                flatten( (Element) child, path + "/" + child.getNodeName() + "[" + count + "]", ignoreList, entries );
-            }
-            else if ( Node.TEXT_NODE == child.getNodeType() || Node.CDATA_SECTION_NODE == child.getNodeType() )
-            {
-                text.append( child.getNodeValue() );
-            }
-        }
-        put( path, text.toString().trim(), ignoreList, entries );
-        NamedNodeMap attributes = element.getAttributes();
-        for ( int i = 0; i < attributes.getLength(); i++ )
-        {
-            put( path + "/@" + attributes.item( i ).getNodeName(), attributes.item( i ).getNodeValue(), ignoreList,
-                    entries );
-        }
-    }
-
-    private void put( String path, String value, List<String> ignoreList, Map<String, String> entries )
-    {
-        for ( String ignore : ignoreList )
-        {
-            if ( path.matches( ignore ) )
-            {
-                return;
-            }
-        }
-        entries.put( path, value );
     }
 
     private ArrayList<Document> getDocuments( Direction direction )

@@ -3,9 +3,14 @@
  */
 package com.bruhnNewtech.testutils.sensortestutils;
 
+import com.bruhnNewtech.commons.sensors.types.ChemSubstanceType;
 import com.bruhnNewtech.commons.util.XMLUtil;
 import com.bruhnNewtech.filterbuilder.testutils.BasicTestFilter;
+import com.bruhnNewtech.sensorserver.cbrnsimulation.CBRNSimulationChemResult;
 import com.bruhnNewtech.sensorserver.filter.sensors.BasicAnalyzerFilter;
+import com.bruhnNewtech.sensorserver.filter.sensors.BasicChemReading;
+import com.bruhnNewtech.sensorserver.filter.sensors.BasicChemSubstance;
+import com.bruhnNewtech.sensorserver.filter.sensors.ChemLevelValue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -17,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Base of the analyzer tests. Before each test it creates the analyzer, joins it on both sides
@@ -114,6 +120,49 @@ public abstract class BasicAnalyzerTestFilter
             modifyWatchdogTimeoutReferenceDocument( reference );
         }
         return reference;
+    }
+
+    /**
+     * Hands the chemical simulation result of input 0 of the name to the analyzer (see
+     * {@link BasicAnalyzerFilter#updateSimulationPayload}), waits for a document from PREVIOUS and
+     * compares it with reference 0. The input lists the result's readings, their substances (by
+     * type) and the substances' levels:
+     * <pre>
+     * &lt;Simulation&gt;&lt;Reading id="G-Channel" type="Concentration"&gt;
+     *   &lt;Substance type="GA"&gt;&lt;Value&gt;1&lt;/Value&gt;&lt;/Substance&gt;
+     * &lt;/Reading&gt;&lt;/Simulation&gt;
+     * </pre>
+     */
+    protected void performSimpleCHEMSimulationTest( String name, ArrayList<String> ignoreList, long timeoutMillis,
+            boolean print )
+            throws Exception
+    {
+        CBRNSimulationChemResult result = new CBRNSimulationChemResult();
+        NodeList readings = XMLUtil.parseDocument( getInputFile( name, 0 ) ).getElementsByTagName( "Reading" );
+        for ( int r = 0; r < readings.getLength(); r++ )
+        {
+            Element readingElem = (Element) readings.item( r );
+            BasicChemReading reading = new BasicChemReading( readingElem.getAttribute( "id" ),
+                    readingElem.getAttribute( "type" ) );
+            NodeList substances = readingElem.getElementsByTagName( "Substance" );
+            for ( int s = 0; s < substances.getLength(); s++ )
+            {
+                Element substanceElem = (Element) substances.item( s );
+                ChemSubstanceType type = ChemSubstanceType.valueOf( substanceElem.getAttribute( "type" ) );
+                BasicChemSubstance substance = new BasicChemSubstance( type.getType(), type );
+                NodeList values = substanceElem.getElementsByTagName( "Value" );
+                for ( int v = 0; v < values.getLength(); v++ )
+                {
+                    ChemLevelValue value = new ChemLevelValue();
+                    value.updateSubstance( Double.parseDouble( values.item( v ).getTextContent().trim() ) );
+                    substance.addSubstances( value );
+                }
+                reading.addSubstances( substance );
+            }
+            result.getSimulationReadings().add( reading );
+        }
+        analyzer.updateSimulationPayload( result );
+        performOneWayTest( name, Direction.PREVIOUS, ignoreList, timeoutMillis, print, false );
     }
 
     @Test

@@ -129,6 +129,11 @@ public class SensorAttributes
         capabilities.put( capabilityName, capability );
     }
 
+    public synchronized void removeCapability( String capabilityName )
+    {
+        capabilities.remove( capabilityName );
+    }
+
     /**
      * @return the Capability element of that name, or null
      */

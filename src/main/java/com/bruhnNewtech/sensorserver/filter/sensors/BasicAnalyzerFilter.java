@@ -6,6 +6,7 @@ import com.bruhnNewtech.filterbuilder.filter.Filter;
 import com.bruhnNewtech.filterbuilder.filter.FilterEvent;
 import com.bruhnNewtech.filterbuilder.filter.PipeException;
 import com.bruhnNewtech.filterbuilder.filter.RequestResponseUtility;
+import com.bruhnNewtech.sensorserver.cbrnsimulation.CBRNSimulationListenerInterface;
 import com.bruhnNewtech.sensorserver.cbrnsimulation.CBRNSimulationResultBase;
 import com.bruhnNewtech.sensorserver.devicestate.DeviceState;
 import com.bruhnNewtech.sensorserver.devicestate.MajorStateType;
@@ -84,6 +85,7 @@ import org.w3c.dom.NodeList;
  */
 public abstract class BasicAnalyzerFilter
         extends Filter
+        implements CBRNSimulationListenerInterface
 {
     public static final String ACK = "Ack";
     public static final String ENABLE = "Enable";
@@ -122,6 +124,7 @@ public abstract class BasicAnalyzerFilter
         return thread;
     } );
     private ScheduledFuture<?> requestTask;
+    private long requestIntervalMillis;
 
     /** Forwarded requests waiting for their answer, by the forward's message id. */
     private final Map<String, Forward> forwards = new ConcurrentHashMap<String, Forward>();
@@ -165,6 +168,76 @@ public abstract class BasicAnalyzerFilter
     public boolean canBeSimulated()
     {
         return false;
+    }
+
+    /*
+     * Simulation. While a simulation is started, the results handed over by
+     * updateSimulationPayload go to analyzeSimulationData and are broadcast as data are, and every
+     * broadcast (the watchdog's too) marks the SensorData simulated="true". While a simulation of
+     * an enabled type is started, the sensor has the capability SimulatedAuto or SimulatedManual.
+     */
+
+    /** Capability of a sensor while an automatic simulation runs. */
+    public static final String SIMULATED_AUTO = "SimulatedAuto";
+
+    /** Capability of a sensor while a manual simulation runs. */
+    public static final String SIMULATED_MANUAL = "SimulatedManual";
+
+    private SimulationType simulationType;
+
+    private boolean simulationStarted;
+
+    @Override
+    public synchronized void enableSimulation( SimulationType simulationType )
+    {
+        this.simulationType = simulationType;
+        updateSimulationCapability();
+    }
+
+    @Override
+    public synchronized void disableSimulation()
+    {
+        simulationType = null;
+        updateSimulationCapability();
+    }
+
+    /**
+     * Starts a simulation if the analyzer can be simulated ({@link #canBeSimulated}).
+     */
+    @Override
+    public synchronized void startSimulation()
+    {
+        simulationStarted = canBeSimulated();
+        updateSimulationCapability();
+    }
+
+    @Override
+    public synchronized void stopSimulation()
+    {
+        simulationStarted = false;
+        updateSimulationCapability();
+    }
+
+    @Override
+    public synchronized void updateSimulationPayload( CBRNSimulationResultBase simulationResult )
+    {
+        if ( simulationStarted )
+        {
+            analyzeSimulationData( simulationResult );
+            broadcastSensorData();
+        }
+    }
+
+    private void updateSimulationCapability()
+    {
+        SensorAttributes sensor = ConfigurationProvider.getInstance().getSensor( filterId );
+        sensor.removeCapability( SIMULATED_AUTO );
+        sensor.removeCapability( SIMULATED_MANUAL );
+        if ( simulationStarted && null != simulationType )
+        {
+            sensor.addCapability( SimulationType.SIMULATED_AUTO == simulationType ? SIMULATED_AUTO : SIMULATED_MANUAL,
+                    null );
+        }
     }
 
     protected void setModelAndType( String model, SensorType type )
@@ -520,6 +593,10 @@ public abstract class BasicAnalyzerFilter
         sensorData.setAttribute( "type", String.valueOf( type ) );
         sensorData.setAttribute( "model", model );
         sensorData.setAttribute( "time", RequestResponseUtility.getTimeStamp() );
+        if ( simulationStarted )
+        {
+            sensorData.setAttribute( "simulated", "true" );
+        }
         Element state = appendElement( sensorData, "State", null );
         appendElement( state, "Major", sensorState.getMajorState().toString() );
         appendElement( state, "Minor", sensorState.getMinorState().toString() );
@@ -582,26 +659,44 @@ public abstract class BasicAnalyzerFilter
     }
 
     /**
-     * Sends the added requests below now and then every interval, in the order added, except
+     * Sends the added requests below now and then every interval, in the order added and spread
+     * evenly over the interval (so that the sensor has answered one before the next comes), except
      * while the sensor is OFFLINE; a former schedule ends.
      */
     protected synchronized void startScheduler( int intervalSeconds )
+    {
+        startSchedulerMillis( 1000L * intervalSeconds );
+    }
+
+    /**
+     * As {@link #startScheduler(int)}, the interval in ms.
+     */
+    protected synchronized void startSchedulerMillis( long intervalMillis )
     {
         if ( null != requestTask )
         {
             requestTask.cancel( false );
         }
-        requestTask = timer.scheduleAtFixedRate( this::sendRequests, 0L, intervalSeconds, TimeUnit.SECONDS );
+        requestIntervalMillis = intervalMillis;
+        requestTask = timer.scheduleAtFixedRate( this::sendRequests, 0L, intervalMillis, TimeUnit.MILLISECONDS );
     }
 
     private synchronized void sendRequests()
     {
-        if ( MajorStateType.OFFLINE != sensorState.getMajorState() )
+        long gap = requestIntervalMillis / Math.max( 1, requests.size() );
+        long delay = 0L;
+        for ( String action : requests )
         {
-            for ( String action : requests )
-            {
-                sendRequest( action );
-            }
+            timer.schedule( () -> sendScheduledRequest( action ), delay, TimeUnit.MILLISECONDS );
+            delay += gap;
+        }
+    }
+
+    private synchronized void sendScheduledRequest( String action )
+    {
+        if ( MajorStateType.OFFLINE != sensorState.getMajorState() && requests.contains( action ) )
+        {
+            sendRequest( action );
         }
     }
 
