@@ -39,7 +39,10 @@ import org.w3c.dom.NodeList;
  * Data from the sensor (the parser's document; each element optional, numbers in the units the
  * subclass names):
  * <pre>
- * &lt;Data&gt;&lt;Wind direction="270" speed="5"/&gt;...&lt;AirPressure&gt;1.013&lt;/AirPressure&gt;&lt;Temperature&gt;12.5&lt;/Temperature&gt;&lt;/Data&gt;
+ * &lt;Data&gt;
+ *   &lt;Wind direction="270" speed="5"/&gt;...
+ *   &lt;AirPressure&gt;1.013&lt;/AirPressure&gt;&lt;Temperature&gt;12.5&lt;/Temperature&gt;
+ * &lt;/Data&gt;
  * </pre>
  * Each Wind element is a sample, oldest first. Data make the sensor ACTIVE/NORMAL (the subclass
  * may change that in {@link #analyzeSensorSpecificData}). A simulation result
@@ -267,7 +270,8 @@ public abstract class BasicMetAnalyzer
             Element payload = (Element) XMLUtil.getElementByTagName( root, "Payload" ).cloneNode( true );
             XMLUtil.getElementByTagName( payload, "SensorData" ).removeAttribute( "time" );
             long now = System.currentTimeMillis();
-            if ( payload.isEqualNode( lastPayload ) && now - lastBroadcastMillis < filterTimeMillis )
+            if ( null != lastPayload && payload.isEqualNode( lastPayload )
+                    && now - lastBroadcastMillis < filterTimeMillis )
             {
                 return;
             }
