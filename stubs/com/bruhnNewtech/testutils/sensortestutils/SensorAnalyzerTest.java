@@ -82,6 +82,7 @@ public abstract class SensorAnalyzerTest
     }
 
     /**
+     * @param print print the file's document
      * @return the root element of the configuration file
      */
     protected Node getConfigNode( String path, boolean print )
@@ -93,6 +94,7 @@ public abstract class SensorAnalyzerTest
 
     /**
      * Hands input 0 of the name to the analyzer as data from its previous side.
+     * @param print print the document that came
      * @return true if a new document came from previous within the time
      */
     protected boolean sendEventAndWaitForPrevious( String name, Filter analyzer, long timeoutMillis, boolean print )
