@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -40,6 +41,9 @@ public class XMLServerFilter
 
     /** Client sockets by the from address of their requests. */
     private final Map<String, Socket> clients = new ConcurrentHashMap<String, Socket>();
+
+    /** All connected client sockets. */
+    private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
 
     private int port;
 
@@ -75,6 +79,7 @@ public class XMLServerFilter
             try
             {
                 Socket client = serverSocket.accept();
+                connections.add( client );
                 Thread reader = new Thread( () -> read( client ), filterId + "-client" );
                 reader.setDaemon( true );
                 reader.start();
@@ -106,6 +111,7 @@ public class XMLServerFilter
             // the client is gone
         }
         clients.values().remove( client );
+        connections.remove( client );
         SocketUtil.closeSocket( client );
     }
 
@@ -191,10 +197,11 @@ public class XMLServerFilter
     public void prepareDestroy()
     {
         SocketUtil.closeServerSocket( serverSocket );
-        for ( Socket client : clients.values() )
+        for ( Socket client : connections )
         {
             SocketUtil.closeSocket( client );
         }
+        connections.clear();
         clients.clear();
     }
 }
