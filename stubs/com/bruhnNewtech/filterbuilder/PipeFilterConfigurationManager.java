@@ -49,7 +49,7 @@ public final class PipeFilterConfigurationManager
 
     /**
      * Validates the configuration against the schema, creates and configures each filter, joins
-     * them with pipes and starts them.
+     * them with pipes and starts them. If that fails, what was built is taken down again.
      * @param configuration path of the pipe-filter configuration
      * @param schema path of its XML schema
      */
@@ -84,6 +84,14 @@ public final class PipeFilterConfigurationManager
         }
         catch ( Exception e )
         {
+            try
+            {
+                destroyApp();
+            }
+            catch ( PipeFilterConfigurationManagerException destroyFailure )
+            {
+                e.addSuppressed( destroyFailure );
+            }
             throw new PipeFilterConfigurationManagerException( "Can not set up " + configuration + ": " + e, e );
         }
     }
