@@ -18,8 +18,8 @@ import org.w3c.dom.NamedNodeMap;
  */
 public class SensorAttributes
 {
-    /** Owner of the capability elements. */
-    private static final Document CAPABILITY_DOCUMENT = newDocument();
+    /** Owner of this sensor's capability and configuration elements. */
+    private final Document document = newDocument();
 
     private final String id;
     private final String name;
@@ -116,7 +116,7 @@ public class SensorAttributes
      */
     public synchronized void addCapability( String capabilityName, Element capabilityConfig )
     {
-        Element capability = CAPABILITY_DOCUMENT.createElement( "Capability" );
+        Element capability = document.createElement( "Capability" );
         if ( null != capabilityConfig )
         {
             NamedNodeMap attributes = capabilityConfig.getAttributes();
@@ -145,9 +145,9 @@ public class SensorAttributes
     /**
      * @param config the connection configuration (a Config element), kept as a copy
      */
-    public void setConfig( Element config )
+    public synchronized void setConfig( Element config )
     {
-        this.config = (Element) CAPABILITY_DOCUMENT.importNode( config, true );
+        this.config = (Element) document.importNode( config, true );
     }
 
     /**
