@@ -749,7 +749,8 @@ public abstract class BasicAnalyzerFilter
     }
 
     /**
-     * Broadcasts the state and readings next; the changes are then taken as reported.
+     * Broadcasts the state and readings next, if {@link #isBroadcastDue}; the changes are then
+     * taken as reported.
      */
     private void broadcastSensorData()
     {
@@ -760,11 +761,24 @@ public abstract class BasicAnalyzerFilter
         broadcast.setAttribute( "time", RequestResponseUtility.getTimeStamp() );
         doc.appendChild( broadcast );
         appendElement( broadcast, "Payload", null ).appendChild( makeSensorDataXML( doc ) );
+        if ( !isBroadcastDue( doc ) )
+        {
+            return;
+        }
         sensorState.setStateChanges();
         readingChanged = false;
         requestGenerateReport = false;
         maintenanceNew = false;
         send( new FilterEvent( doc ), true );
+    }
+
+    /**
+     * Called, holding the filter's lock, with each broadcast before it is sent.
+     * @return false to hold the broadcast back (its changes then count as not reported); true here
+     */
+    protected boolean isBroadcastDue( Document broadcast )
+    {
+        return true;
     }
 
     /**

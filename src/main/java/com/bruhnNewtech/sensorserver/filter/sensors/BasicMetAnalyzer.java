@@ -1,8 +1,6 @@
 package com.bruhnNewtech.sensorserver.filter.sensors;
 
 import com.bruhnNewtech.commons.util.XMLUtil;
-import com.bruhnNewtech.filterbuilder.filter.FilterEvent;
-import com.bruhnNewtech.filterbuilder.filter.PipeException;
 import com.bruhnNewtech.sensorserver.cbrnsimulation.CBRNSimulationMetResult;
 import com.bruhnNewtech.sensorserver.cbrnsimulation.CBRNSimulationResultBase;
 import com.bruhnNewtech.sensorserver.devicestate.MajorStateType;
@@ -261,23 +259,22 @@ public abstract class BasicMetAnalyzer
      * Holds back a broadcast identical to the last one sent within the filter time.
      */
     @Override
-    protected synchronized void dispatchNext( FilterEvent event, boolean synchronous )
-            throws PipeException
+    protected boolean isBroadcastDue( Document broadcast )
     {
-        Element root = event.getEventData().getDocumentElement();
-        if ( filterTimeMillis > 0 && "Broadcast".equals( root.getNodeName() ) )
+        if ( filterTimeMillis > 0 )
         {
-            Element payload = (Element) XMLUtil.getElementByTagName( root, "Payload" ).cloneNode( true );
+            Element payload = (Element) XMLUtil.getElementByTagName( broadcast.getDocumentElement(), "Payload" )
+                    .cloneNode( true );
             XMLUtil.getElementByTagName( payload, "SensorData" ).removeAttribute( "time" );
             long now = System.currentTimeMillis();
             if ( null != lastPayload && payload.isEqualNode( lastPayload )
                     && now - lastBroadcastMillis < filterTimeMillis )
             {
-                return;
+                return false;
             }
             lastPayload = payload;
             lastBroadcastMillis = now;
         }
-        super.dispatchNext( event, synchronous );
+        return true;
     }
 }
