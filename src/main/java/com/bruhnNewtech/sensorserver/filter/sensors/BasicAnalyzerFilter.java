@@ -139,8 +139,11 @@ public abstract class BasicAnalyzerFilter
     /** Forwarded requests waiting for their answer, by the forward's message id. */
     private final Map<String, Forward> forwards = new ConcurrentHashMap<String, Forward>();
 
+    /** The action of the request that handleRequest is answering in this thread. */
+    private final ThreadLocal<String> askerAction = new ThreadLocal<String>();
+
     /**
-     * The asker of a forwarded request.
+     * The asker of a forwarded request: its request's message id, sender and action.
      */
     private static final class Forward
     {
@@ -350,7 +353,7 @@ public abstract class BasicAnalyzerFilter
         Document doc = event.getEventData();
         if ( isRequestForMe( doc ) )
         {
-            send( handleRequest( RequestResponseUtility.getRequestAction( doc ), event ), true );
+            send( handle( event ), true );
         }
         else
         {
@@ -364,7 +367,7 @@ public abstract class BasicAnalyzerFilter
         Document doc = event.getEventData();
         if ( isRequestForMe( doc ) )
         {
-            send( handleRequest( RequestResponseUtility.getRequestAction( doc ), event ), false );
+            send( handle( event ), false );
         }
         else if ( isRoot( doc, "Request" ) )
         {
@@ -392,6 +395,23 @@ public abstract class BasicAnalyzerFilter
                 analyzeData( doc.getDocumentElement() );
                 broadcastSensorData();
             }
+        }
+    }
+
+    /**
+     * Hands the request to {@link #handleRequest}, which may forward it.
+     */
+    private FilterEvent handle( FilterEvent request )
+    {
+        String action = RequestResponseUtility.getRequestAction( request.getEventData() );
+        askerAction.set( action );
+        try
+        {
+            return handleRequest( action, request );
+        }
+        finally
+        {
+            askerAction.remove();
         }
     }
 
@@ -563,12 +583,13 @@ public abstract class BasicAnalyzerFilter
     }
 
     /**
-     * Sends a request with the action below and, unless the request is answered sooner, the
-     * asker of the original request gets an ERROR answer after {@value #FORWARD_TIMEOUT_MILLIS}
-     * ms; an answer is relayed to the asker (next) with the original message id, its status and
-     * its Payload.
+     * Sends a request with the action below, from {@link #handleRequest}. The asker of the
+     * request being handled gets, next, a Response to it (its message id, sender and action) with
+     * the answer's status and Payload, or ERROR if no answer came within
+     * {@value #FORWARD_TIMEOUT_MILLIS} ms.
      * @param messageId the original request's message id
      * @param originalFrom the original request's sender
+     * @param action the action of the request sent below
      * @param payload element copied into the request, or null
      */
     protected void forwardRequestToPrevious( String messageId, String originalFrom, String action, Element payload )
@@ -579,7 +600,7 @@ public abstract class BasicAnalyzerFilter
             request.getDocumentElement().appendChild( request.importNode( payload, true ) );
         }
         String forwardId = RequestResponseUtility.getMessageId( request );
-        Forward forward = new Forward( messageId, originalFrom, action );
+        Forward forward = new Forward( messageId, originalFrom, askerAction.get() );
         forwards.put( forwardId, forward );
         forward.timeout = timer.schedule( () -> answerForward( forwardId, null ), FORWARD_TIMEOUT_MILLIS,
                 TimeUnit.MILLISECONDS );
@@ -597,24 +618,22 @@ public abstract class BasicAnalyzerFilter
             return;
         }
         forward.timeout.cancel( false );
-        try
+        Document reply = newDocument();
+        Element root = (Element) reply.appendChild( reply.createElement( "Response" ) );
+        root.setAttribute( "from", filterId );
+        root.setAttribute( "to", forward.from );
+        root.setAttribute( "filterId", filterId );
+        root.setAttribute( "action", forward.action );
+        root.setAttribute( "messageId", forward.messageId );
+        root.setAttribute( "status",
+                null == answer ? STATUS_ERROR : RequestResponseUtility.getResponseStatus( answer ) );
+        root.setAttribute( "time", RequestResponseUtility.getTimeStamp() );
+        Element payload = null == answer ? null : XMLUtil.getElementByTagName( answer.getDocumentElement(), "Payload" );
+        if ( null != payload )
         {
-            // the original request as far as it is known
-            Document original = RequestResponseUtility.createRequest( forward.from, filterId, forward.action, filterId );
-            original.getDocumentElement().setAttribute( "messageId", forward.messageId );
-            Document reply = RequestResponseUtility.createResponse( original,
-                    null == answer ? STATUS_ERROR : RequestResponseUtility.getResponseStatus( answer ) );
-            Element payload = null == answer ? null : XMLUtil.getElementByTagName( answer.getDocumentElement(), "Payload" );
-            if ( null != payload )
-            {
-                reply.getDocumentElement().appendChild( reply.importNode( payload, true ) );
-            }
-            send( new FilterEvent( reply ), true );
+            root.appendChild( reply.importNode( payload, true ) );
         }
-        catch ( ParserConfigurationException e )
-        {
-            throw new IllegalStateException( e );
-        }
+        send( new FilterEvent( reply ), true );
     }
 
     /**
