@@ -122,7 +122,6 @@ public abstract class BasicAnalyzerFilter
     private boolean readingChanged;
     private boolean requestGenerateReport;
     private final MaintenanceLog maintenanceLog = new MaintenanceLog();
-    private ArrayList<String> maintenanceIssues = new ArrayList<String>();
     private boolean maintenanceNew;
     private WatchDogElement watchDogElement;
 
@@ -684,7 +683,6 @@ public abstract class BasicAnalyzerFilter
     protected synchronized void updateMaintenanceLog( ArrayList<String> issues )
     {
         maintenanceLog.updateMaintenanceRequired( issues );
-        maintenanceIssues = new ArrayList<String>( issues );
         maintenanceNew = maintenanceLog.isMaintenanceRequiredNew();
     }
 
@@ -748,7 +746,7 @@ public abstract class BasicAnalyzerFilter
         appendElement( state, "Description", sensorState.getStateDescription() );
         if ( maintenanceNew )
         {
-            for ( String issue : maintenanceIssues )
+            for ( String issue : maintenanceLog.getMaintenanceRequired() )
             {
                 appendElement( sensorData, "Maintenance", issue );
             }

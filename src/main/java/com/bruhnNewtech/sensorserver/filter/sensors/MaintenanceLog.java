@@ -21,6 +21,14 @@ public class MaintenanceLog
     }
 
     /**
+     * @return the issues of the latest update
+     */
+    public ArrayList<String> getMaintenanceRequired()
+    {
+        return maintenanceRequired;
+    }
+
+    /**
      * @return true if the latest update brought an issue not listed before
      */
     public boolean isMaintenanceRequiredNew()
