@@ -286,10 +286,15 @@ public abstract class BasicAnalyzerFilter
         WatchDogManager.getInstance().addListener( watchDogElement );
     }
 
-    private void registerSensor( Element sensorElem )
+    private void registerSensor( Element entry )
     {
-        // without a Sensor element: an empty one, so the defaults apply
-        Element entry = null == sensorElem ? newDocument().createElement( "Sensor" ) : sensorElem;
+        if ( null == entry )
+        {
+            // without a Sensor element the defaults apply
+            ConfigurationProvider.getInstance().addSensor( new SensorAttributes( filterId, filterId, type, model,
+                    false ) );
+            return;
+        }
         SensorAttributes sensor = new SensorAttributes( filterId,
                 entry.hasAttribute( "name" ) ? entry.getAttribute( "name" ) : filterId, type,
                 entry.hasAttribute( "model" ) ? entry.getAttribute( "model" ) : model,
