@@ -3,10 +3,10 @@
  */
 package com.bruhnNewtech.testutils.sensortestutils;
 
-import com.bruhnNewtech.commons.util.XMLUtil;
 import com.bruhnNewtech.filterbuilder.filter.Filter;
 import com.bruhnNewtech.filterbuilder.filter.FilterEvent;
 import com.bruhnNewtech.testutils.DocumentComparator;
+import com.bruhnNewtech.testutils.DocumentTestUtil;
 import com.bruhnNewtech.testutils.filter.ConditionMonitor;
 
 import java.io.File;
@@ -87,7 +87,7 @@ public abstract class SensorAnalyzerTest
      */
     protected Node getConfigNode( String path, boolean print )
     {
-        Document config = parse( new File( path ) );
+        Document config = DocumentTestUtil.asDocument( path );
         print( config, print );
         return config.getDocumentElement();
     }
@@ -100,7 +100,7 @@ public abstract class SensorAnalyzerTest
     protected boolean sendEventAndWaitForPrevious( String name, Filter analyzer, long timeoutMillis, boolean print )
     {
         int count = documentsFromPrevious.size();
-        analyzer.fromPrevious( new FilterEvent( parse( file( "inp", name ) ) ) );
+        analyzer.fromPrevious( new FilterEvent( DocumentTestUtil.asDocument( file( "inp", name ) ) ) );
         boolean received = waitFor( documentsFromPrevious, count + 1, timeoutMillis );
         if ( received )
         {
@@ -119,8 +119,8 @@ public abstract class SensorAnalyzerTest
             System.out.println( name + ": no document" );
             return false;
         }
-        String differences = DocumentComparator.differences( name, parse( file( "ref", name ) ), doc,
-                Collections.<String>emptyList(), false );
+        String differences = DocumentComparator.differences( name,
+                DocumentTestUtil.asDocument( file( "ref", name ) ), doc, Collections.<String>emptyList(), false );
         if ( !differences.isEmpty() )
         {
             System.out.println( name + " differs from its reference:" + differences );
@@ -206,35 +206,16 @@ public abstract class SensorAnalyzerTest
         }.monitor( timeoutMillis, 5L );
     }
 
-    private File file( String folder, String name )
+    private String file( String folder, String name )
     {
-        return new File( new File( directory, folder ), name + "_0." + folder );
-    }
-
-    private static Document parse( File file )
-    {
-        try
-        {
-            return XMLUtil.parseDocument( file );
-        }
-        catch ( Exception e )
-        {
-            throw new AssertionError( "Can not read " + file + ": " + e, e );
-        }
+        return new File( new File( directory, folder ), name + "_0." + folder ).getPath();
     }
 
     private static void print( Document doc, boolean print )
     {
         if ( print )
         {
-            try
-            {
-                System.out.println( XMLUtil.convertDomToString( doc, true, false ) );
-            }
-            catch ( Exception e )
-            {
-                System.out.println( doc );
-            }
+            System.out.println( DocumentTestUtil.asDocString( doc.getDocumentElement() ) );
         }
     }
 }
