@@ -43,7 +43,8 @@ public abstract class BasicTestFilter
         NEXT, PREVIOUS
     }
 
-    private static final List<String> VOLATILE_ATTRIBUTES = Arrays.asList( ".*/@time", ".*/@messageId" );
+    /** The paths a null ignore list leaves out: time stamps and message ids. */
+    protected static final List<String> VOLATILE_ATTRIBUTES = Arrays.asList( ".*/@time", ".*/@messageId" );
 
     /** Replaced, never changed, on each new document, so that a reader's iteration is safe. */
     private volatile ArrayList<Document> documentsFromNext = new ArrayList<Document>();

@@ -14,7 +14,6 @@ import com.bruhnNewtech.sensorserver.filter.sensors.ChemLevelValue;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -82,7 +81,7 @@ public abstract class BasicAnalyzerTestFilter
      */
     protected ArrayList<String> getIgnoreList()
     {
-        return new ArrayList<String>( Arrays.asList( ".*/@time", ".*/@messageId" ) );
+        return new ArrayList<String>( VOLATILE_ATTRIBUTES );
     }
 
     /**
