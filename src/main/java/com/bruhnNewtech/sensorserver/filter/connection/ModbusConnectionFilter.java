@@ -42,7 +42,8 @@ import org.w3c.dom.NodeList;
  * registers as hex. Requests from next keep the read registers current:
  * <code>&lt;RegisterUpdate type="read" startAddress="0x5000" noOfRegisters="0x01"&gt;0001&lt;/RegisterUpdate&gt;</code>.
  * Other functions get exception 0x01, addresses outside the registers exception 0x02; frames for
- * other addresses, or with a bad length or CRC, are ignored.
+ * other addresses, or with a bad length or CRC, are ignored. The port and the sender's thread are
+ * released by {@link #cleanUp()}, or when the filter's last pipe is removed.
  */
 public class ModbusConnectionFilter
         extends Filter
@@ -101,7 +102,8 @@ public class ModbusConnectionFilter
 
     /**
      * Starts a {@link Sender} on its own thread and waits until it has opened the port.
-     * @throws IOException if it can not open the port
+     * @throws IOException if it can not open the port; an unchecked failure of the start is
+     *         thrown as it is
      */
     protected void initialize()
             throws IOException
@@ -116,7 +118,15 @@ public class ModbusConnectionFilter
         }
         catch ( ExecutionException e )
         {
-            throw (IOException) e.getCause();
+            if ( e.getCause() instanceof IOException )
+            {
+                throw (IOException) e.getCause();
+            }
+            if ( e.getCause() instanceof Error )
+            {
+                throw (Error) e.getCause();
+            }
+            throw (RuntimeException) e.getCause();
         }
         catch ( InterruptedException e )
         {
@@ -145,6 +155,29 @@ public class ModbusConnectionFilter
     @Override
     public void fromPrevious( FilterEvent event )
     {
+    }
+
+    /**
+     * Closes the port and ends the sender's thread.
+     */
+    public void cleanUp()
+    {
+        if ( null != sender )
+        {
+            sender.close();
+        }
+    }
+
+    /**
+     * Releases the port once the filter has no pipe left.
+     */
+    @Override
+    protected void pipeRemoved()
+    {
+        if ( nextPipes.isEmpty() && previousPipes.isEmpty() )
+        {
+            cleanUp();
+        }
     }
 
     /**
@@ -280,6 +313,10 @@ public class ModbusConnectionFilter
 
         private SerialIOConnection connection;
 
+        private volatile Thread runner;
+
+        private volatile boolean closed;
+
         /**
          * @param filterId the id of the filter served, for the log
          */
@@ -317,6 +354,31 @@ public class ModbusConnectionFilter
         }
 
         /**
+         * Ends the sender's thread and closes the port; a port opened after this is closed by the
+         * thread itself.
+         */
+        protected synchronized void close()
+        {
+            closed = true;
+            if ( null != runner )
+            {
+                runner.interrupt();
+            }
+            if ( null != connection )
+            {
+                try
+                {
+                    connection.closeConnection();
+                }
+                catch ( IOException e )
+                {
+                    LOGGER.fatal( filterId + " can not close its port", e );
+                }
+                connection = null;
+            }
+        }
+
+        /**
          * Queues a request; its RegisterUpdate elements are applied in the sender's thread.
          */
         public void addWork( Document request )
@@ -325,24 +387,25 @@ public class ModbusConnectionFilter
         }
 
         /**
-         * Initializes, then applies the queued register updates in order.
+         * Initializes, then applies the queued register updates in order until closed.
          */
         @Override
         public void run()
         {
+            runner = Thread.currentThread();
             try
             {
                 initialize( config );
                 started.complete( null );
             }
-            catch ( IOException e )
+            catch ( Throwable e )
             {
                 started.completeExceptionally( e );
                 return;
             }
             try
             {
-                while ( true )
+                while ( !closed )
                 {
                     update( work.take() );
                 }
@@ -351,6 +414,7 @@ public class ModbusConnectionFilter
             {
                 Thread.currentThread().interrupt();
             }
+            close();
         }
 
         private void update( Document request )
