@@ -47,7 +47,8 @@ import org.xml.sax.SAXParseException;
  * Payload, or status "error" and an Error text: "Can not connect", "Connection lost", "No
  * response" (the server closed without a byte), "Response did not end" (not within 5 s), "Not an
  * HTTP response" (no status line), "HTTP status N" (N other than 200) or "Body is not XML".
- * Requests are handled one at a time, on the filter's own thread.
+ * Requests are handled one at a time, on the filter's own thread. OpenConnection,
+ * CloseConnection and ResetConnection requests are ignored: HTTP keeps no connection.
  */
 public class HTTPConnectionFilter
         extends Filter
@@ -88,7 +89,8 @@ public class HTTPConnectionFilter
     public void fromNext( FilterEvent event )
     {
         Document request = event.getEventData();
-        if ( null != RequestResponseUtility.getRequestAction( request ) )
+        String action = RequestResponseUtility.getRequestAction( request );
+        if ( null != action && !action.matches( "(Open|Close|Reset)Connection" ) )
         {
             worker.execute( () -> answer( request ) );
         }

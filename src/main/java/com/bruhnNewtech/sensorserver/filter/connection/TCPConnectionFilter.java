@@ -38,7 +38,9 @@ import org.w3c.dom.Node;
  * {@link ProtocolSyncUtil#extractSync(String)}, ends each reply. The filter connects when it is
  * configured, and again when a request finds no connection.
  * <p>
- * A request from next carries the bytes to send as the hex text of its Payload element (e.g.
+ * Requests from next, with no answer: OpenConnection connects (if not connected),
+ * CloseConnection disconnects, ResetConnection disconnects and connects again. Any other request
+ * from next carries the bytes to send as the hex text of its Payload element (e.g.
  * 5354415455530A), written as they are. It is answered next with a Response, status "ok" and the
  * reply read up to and including the tail as Payload, e.g.
  * <code>&lt;Payload&gt;55560A&lt;/Payload&gt;</code>, or status "error" and an Error text: "Not
@@ -84,17 +86,7 @@ public class TCPConnectionFilter
         {
             throw new IllegalArgumentException( "No ProtocolSetup/@tail for " + id );
         }
-        worker.execute( () ->
-        {
-            try
-            {
-                connect();
-            }
-            catch ( IOException e )
-            {
-                // tried again by the first request
-            }
-        } );
+        worker.execute( this::tryConnect );
     }
 
     /**
@@ -110,7 +102,22 @@ public class TCPConnectionFilter
     public void fromNext( FilterEvent event )
     {
         Document request = event.getEventData();
-        if ( null != RequestResponseUtility.getRequestAction( request ) )
+        String action = RequestResponseUtility.getRequestAction( request );
+        if ( null != action && action.matches( "(Open|Close|Reset)Connection" ) )
+        {
+            worker.execute( () ->
+            {
+                if ( !"OpenConnection".equals( action ) )
+                {
+                    disconnect();
+                }
+                if ( !"CloseConnection".equals( action ) )
+                {
+                    tryConnect();
+                }
+            } );
+        }
+        else if ( null != action )
         {
             worker.execute( () -> answer( request ) );
         }
@@ -161,6 +168,18 @@ public class TCPConnectionFilter
             socket = connection;
         }
         return socket;
+    }
+
+    private void tryConnect()
+    {
+        try
+        {
+            connect();
+        }
+        catch ( IOException e )
+        {
+            // tried again by the next request
+        }
     }
 
     private void disconnect()
