@@ -36,8 +36,9 @@ import org.w3c.dom.Node;
  * Each payload read goes next as
  * <code>&lt;SerialConnectionPayload payloadtype="ASCII"&gt;text&lt;/SerialConnectionPayload&gt;</code>,
  * a BINARY one as upper-case hex. Requests from next: OpenConnection, CloseConnection,
- * ResetConnection, and SendPayload, which writes the text of its Payload element. The port is
- * released by {@link #cleanUp()}, or when the filter's last pipe is removed.
+ * ResetConnection, and SendPayload, which writes the bytes given as hex by the text of its Payload
+ * element (e.g. 54455354 for TEST). The port is released by {@link #cleanUp()}, or when the
+ * filter's last pipe is removed.
  */
 public class SerialConnectionFilter
         extends Filter
@@ -92,8 +93,15 @@ public class SerialConnectionFilter
         }
         else if ( "SendPayload".equals( action ) )
         {
-            write( XMLUtil.getFirstElementByTagName( doc, "Payload" ).getTextContent()
-                    .getBytes( StandardCharsets.ISO_8859_1 ) );
+            try
+            {
+                write( SerialUtils.convertHexToByte(
+                        XMLUtil.getFirstElementByTagName( doc, "Payload" ).getTextContent().trim() ) );
+            }
+            catch ( IllegalArgumentException e )
+            {
+                LOGGER.debug( filterId + ": payload is not hex, dropped" );
+            }
         }
     }
 
