@@ -433,7 +433,7 @@ public class ModbusConnectionFilter
                         LOGGER.debug( filterId + ": update outside the read registers dropped" );
                     }
                 }
-                catch ( NumberFormatException e )
+                catch ( IllegalArgumentException e )
                 {
                     LOGGER.debug( filterId + ": bad register update dropped: " + e );
                 }

@@ -13,7 +13,6 @@ import com.bruhnNewtech.sensorserver.filter.connection.protocol.ProtocolSyncUtil
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.HexFormat;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -56,8 +55,6 @@ public abstract class SerialSocketConnectionFilter
     private static final long RETRY_MILLIS = 2000L;
 
     private static final BNLogger LOG = BNLoggerFactory.getLogger( SerialSocketConnectionFilter.class );
-
-    private static final HexFormat HEX = HexFormat.of().withUpperCase();
 
     /** Guards the link state below. */
     private final Object lock = new Object();
@@ -287,7 +284,7 @@ public abstract class SerialSocketConnectionFilter
         answerPrevious = fromPrevious;
         try
         {
-            byte[] bytes = HEX.parseHex( hex );
+            byte[] bytes = SerialUtils.convertHexToByte( hex );
             synchronized ( writeLock )
             {
                 writeLink( bytes );
@@ -408,7 +405,7 @@ public abstract class SerialSocketConnectionFilter
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element payload = doc.createElement( "SerialConnectionPayload" );
             payload.setAttribute( "payloadtype", PayloadType.BINARY.toString() );
-            payload.setTextContent( HEX.formatHex( message ) );
+            payload.setTextContent( SerialUtils.asHex( message, message.length ) );
             doc.appendChild( payload );
             if ( answerPrevious )
             {

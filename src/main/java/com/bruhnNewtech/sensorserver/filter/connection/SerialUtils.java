@@ -1,29 +1,26 @@
 package com.bruhnNewtech.sensorserver.filter.connection;
 
+import java.util.HexFormat;
+
 /**
- * Hex text for bytes, both ways.
+ * Hex text for bytes, both ways; the one place the connection filters convert hex.
  */
 public final class SerialUtils
 {
-    private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
+    private static final HexFormat HEX = HexFormat.of().withUpperCase();
 
     private SerialUtils()
     {
     }
 
     /**
-     * @param hex hex digits, two a byte, e.g. "7C53"; an odd count is read with a leading 0
+     * @param hex hex digits, two a byte, upper or lower case, e.g. "7C53"
      * @return the bytes
+     * @throws IllegalArgumentException if the text is not such hex
      */
     public static byte[] convertHexToByte( String hex )
     {
-        String digits = 0 == hex.length() % 2 ? hex : "0" + hex;
-        byte[] bytes = new byte[digits.length() / 2];
-        for ( int i = 0; i < bytes.length; i++ )
-        {
-            bytes[i] = (byte) Integer.parseInt( digits.substring( 2 * i, 2 * i + 2 ), 16 );
-        }
-        return bytes;
+        return HEX.parseHex( hex );
     }
 
     /**
@@ -31,11 +28,6 @@ public final class SerialUtils
      */
     public static String asHex( byte[] bytes, int length )
     {
-        StringBuilder hex = new StringBuilder( 2 * length );
-        for ( int i = 0; i < length; i++ )
-        {
-            hex.append( HEX_DIGITS[( bytes[i] >> 4 ) & 0xF] ).append( HEX_DIGITS[bytes[i] & 0xF] );
-        }
-        return hex.toString();
+        return HEX.formatHex( bytes, 0, length );
     }
 }

@@ -16,7 +16,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
-import java.util.HexFormat;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -56,8 +55,6 @@ public class TCPConnectionFilter
     private static final long REPLY_TIMEOUT_MILLIS = 5000L;
 
     private static final int CONNECT_TIMEOUT_MILLIS = 2000;
-
-    private static final HexFormat HEX = HexFormat.of().withUpperCase();
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor( task ->
     {
@@ -208,7 +205,8 @@ public class TCPConnectionFilter
             try
             {
                 OutputStream out = connection.getOutputStream();
-                out.write( HEX.parseHex( null == payload ? "" : payload.getTextContent().trim() ) );
+                out.write( SerialUtils.convertHexToByte(
+                        null == payload ? "" : payload.getTextContent().trim() ) );
                 out.flush();
                 reply = readReply( connection );
                 error = endsWithTail( reply ) ? null : 0 == reply.length ? "No reply" : "Reply did not end";
@@ -277,7 +275,7 @@ public class TCPConnectionFilter
             Document response = RequestResponseUtility.createResponse( request,
                     null == error ? "ok" : "error" );
             Element child = response.createElement( null == error ? "Payload" : "Error" );
-            child.setTextContent( null == error ? HEX.formatHex( reply ) : error );
+            child.setTextContent( null == error ? SerialUtils.asHex( reply, reply.length ) : error );
             response.getDocumentElement().appendChild( child );
             dispatchNext( new FilterEvent( response ) );
         }

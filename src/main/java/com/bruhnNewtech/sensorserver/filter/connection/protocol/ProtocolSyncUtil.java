@@ -1,6 +1,6 @@
 package com.bruhnNewtech.sensorserver.filter.connection.protocol;
 
-import java.util.HexFormat;
+import com.bruhnNewtech.sensorserver.filter.connection.SerialUtils;
 
 /**
  * Reads the sync bytes (heads and tails that frame a message) of a connection's configuration.
@@ -21,7 +21,7 @@ public final class ProtocolSyncUtil
     {
         try
         {
-            return null == sync || sync.trim().isEmpty() ? null : HexFormat.of().parseHex( sync.trim() );
+            return null == sync || sync.trim().isEmpty() ? null : SerialUtils.convertHexToByte( sync.trim() );
         }
         catch ( IllegalArgumentException e )
         {
