@@ -12,7 +12,6 @@ import com.bruhnNewtech.sensorserver.filter.connection.protocol.ProtocolSyncUtil
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -377,7 +376,7 @@ public abstract class SerialSocketConnectionFilter
                 for ( int i = 0; i < count; i++ )
                 {
                     message.write( buffer[i] );
-                    if ( last == buffer[i] && endsWithTail( message.toByteArray() ) )
+                    if ( last == buffer[i] && ProtocolSyncUtil.endsWithTail( message.toByteArray(), tail ) )
                     {
                         deliver( message.toByteArray() );
                         message.reset();
@@ -389,13 +388,6 @@ public abstract class SerialSocketConnectionFilter
         {
             // the link failed or was closed
         }
-    }
-
-    private boolean endsWithTail( byte[] message )
-    {
-        return message.length >= tail.length
-                && Arrays.equals( message, message.length - tail.length, message.length, tail, 0,
-                        tail.length );
     }
 
     private void deliver( byte[] message )

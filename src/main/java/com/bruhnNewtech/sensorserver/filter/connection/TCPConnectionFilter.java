@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -209,7 +208,8 @@ public class TCPConnectionFilter
                         null == payload ? "" : payload.getTextContent().trim() ) );
                 out.flush();
                 reply = readReply( connection );
-                error = endsWithTail( reply ) ? null : 0 == reply.length ? "No reply" : "Reply did not end";
+                error = ProtocolSyncUtil.endsWithTail( reply, tail ) ? null
+                        : 0 == reply.length ? "No reply" : "Reply did not end";
             }
             catch ( IOException e )
             {
@@ -254,18 +254,13 @@ public class TCPConnectionFilter
                 break;
             }
             reply.write( read );
-            if ( tail[tail.length - 1] == (byte) read && endsWithTail( reply.toByteArray() ) )
+            if ( tail[tail.length - 1] == (byte) read
+                    && ProtocolSyncUtil.endsWithTail( reply.toByteArray(), tail ) )
             {
                 break;
             }
         }
         return reply.toByteArray();
-    }
-
-    private boolean endsWithTail( byte[] bytes )
-    {
-        return bytes.length >= tail.length
-                && Arrays.equals( bytes, bytes.length - tail.length, bytes.length, tail, 0, tail.length );
     }
 
     private void send( Document request, String error, byte[] reply )

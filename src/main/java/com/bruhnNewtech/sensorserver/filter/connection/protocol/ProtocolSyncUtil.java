@@ -2,8 +2,11 @@ package com.bruhnNewtech.sensorserver.filter.connection.protocol;
 
 import com.bruhnNewtech.sensorserver.filter.connection.SerialUtils;
 
+import java.util.Arrays;
+
 /**
- * Reads the sync bytes (heads and tails that frame a message) of a connection's configuration.
+ * Reads the sync bytes (heads and tails that frame a message) of a connection's configuration,
+ * and finds a tail at the end of the bytes read.
  */
 public final class ProtocolSyncUtil
 {
@@ -27,5 +30,14 @@ public final class ProtocolSyncUtil
         {
             return null;
         }
+    }
+
+    /**
+     * @return true if the bytes end with the tail
+     */
+    public static boolean endsWithTail( byte[] bytes, byte[] tail )
+    {
+        return bytes.length >= tail.length
+                && Arrays.equals( bytes, bytes.length - tail.length, bytes.length, tail, 0, tail.length );
     }
 }
