@@ -8,6 +8,7 @@ import com.bruhnNewtech.filterbuilder.filter.Filter;
 import com.bruhnNewtech.filterbuilder.filter.FilterEvent;
 import com.bruhnNewtech.filterbuilder.filter.PipeException;
 import com.bruhnNewtech.sensorserver.filter.connection.protocol.PayloadType;
+import com.bruhnNewtech.sensorserver.filter.connection.protocol.ProtocolSyncUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +17,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
@@ -173,15 +173,8 @@ public class FileConnectionFilter
                     // sent as text
                 }
             }
-            if ( null == doc )
-            {
-                doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-                Element payload = doc.createElement( "SerialConnectionPayload" );
-                payload.setAttribute( "payloadtype", PayloadType.ASCII.toString() );
-                payload.setTextContent( text );
-                doc.appendChild( payload );
-            }
-            dispatchNext( new FilterEvent( doc ) );
+            dispatchNext( new FilterEvent(
+                    null != doc ? doc : ProtocolSyncUtil.createPayloadDocument( PayloadType.ASCII, text ) ) );
         }
         catch ( IOException | ParserConfigurationException | PipeException e )
         {

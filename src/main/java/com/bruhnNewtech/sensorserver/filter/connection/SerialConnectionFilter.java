@@ -10,13 +10,13 @@ import com.bruhnNewtech.filterbuilder.filter.RequestResponseUtility;
 import com.bruhnNewtech.sensorserver.filter.connection.protocol.PayloadType;
 import com.bruhnNewtech.sensorserver.filter.connection.protocol.ProtocolDefaultListener;
 import com.bruhnNewtech.sensorserver.filter.connection.protocol.ProtocolPayLoadEvent;
+import com.bruhnNewtech.sensorserver.filter.connection.protocol.ProtocolSyncUtil;
 import com.bruhnNewtech.serialio.SerialIOConnection;
 import com.bruhnNewtech.serialio.SerialIOConnectionException;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
@@ -200,16 +200,13 @@ public class SerialConnectionFilter
     private void payLoadReady( ProtocolPayLoadEvent event )
     {
         byte[] payload = event.getPayLoad();
+        String text = PayloadType.BINARY == event.getPayloadType()
+                ? SerialUtils.asHex( payload, payload.length )
+                : new String( payload, StandardCharsets.ISO_8859_1 );
         try
         {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-            Element root = doc.createElement( "SerialConnectionPayload" );
-            root.setAttribute( "payloadtype", event.getPayloadType().toString() );
-            root.setTextContent( PayloadType.BINARY == event.getPayloadType()
-                    ? SerialUtils.asHex( payload, payload.length )
-                    : new String( payload, StandardCharsets.ISO_8859_1 ) );
-            doc.appendChild( root );
-            dispatchNext( new FilterEvent( doc ) );
+            dispatchNext( new FilterEvent(
+                    ProtocolSyncUtil.createPayloadDocument( event.getPayloadType(), text ) ) );
         }
         catch ( ParserConfigurationException | PipeException e )
         {

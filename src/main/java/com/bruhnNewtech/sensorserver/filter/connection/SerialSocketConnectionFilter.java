@@ -13,7 +13,6 @@ import com.bruhnNewtech.sensorserver.filter.connection.protocol.ProtocolSyncUtil
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
@@ -394,11 +393,8 @@ public abstract class SerialSocketConnectionFilter
     {
         try
         {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-            Element payload = doc.createElement( "SerialConnectionPayload" );
-            payload.setAttribute( "payloadtype", PayloadType.BINARY.toString() );
-            payload.setTextContent( SerialUtils.asHex( message, message.length ) );
-            doc.appendChild( payload );
+            Document doc = ProtocolSyncUtil.createPayloadDocument( PayloadType.BINARY,
+                    SerialUtils.asHex( message, message.length ) );
             if ( answerPrevious )
             {
                 dispatchPrevious( new FilterEvent( doc ) );

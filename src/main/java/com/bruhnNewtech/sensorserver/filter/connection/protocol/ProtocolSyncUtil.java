@@ -4,9 +4,15 @@ import com.bruhnNewtech.sensorserver.filter.connection.SerialUtils;
 
 import java.util.Arrays;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
 /**
  * Reads the sync bytes (heads and tails that frame a message) of a connection's configuration,
- * and finds a tail at the end of the bytes read.
+ * finds a tail at the end of the bytes read, and builds the document that passes a payload on.
  */
 public final class ProtocolSyncUtil
 {
@@ -39,5 +45,21 @@ public final class ProtocolSyncUtil
     {
         return bytes.length >= tail.length
                 && Arrays.equals( bytes, bytes.length - tail.length, bytes.length, tail, 0, tail.length );
+    }
+
+    /**
+     * @param text the payload as text, or as hex if BINARY
+     * @return the document
+     *         <code>&lt;SerialConnectionPayload payloadtype="type"&gt;text&lt;/SerialConnectionPayload&gt;</code>
+     */
+    public static Document createPayloadDocument( PayloadType type, String text )
+            throws ParserConfigurationException
+    {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element payload = doc.createElement( "SerialConnectionPayload" );
+        payload.setAttribute( "payloadtype", type.toString() );
+        payload.setTextContent( text );
+        doc.appendChild( payload );
+        return doc;
     }
 }
