@@ -21,8 +21,8 @@ public class ProtocolDefaultListener
 
     private int length;
 
-    /** Bytes received and not yet framed. */
-    private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+    /** Bytes received and not yet framed; a subclass that frames in its own way keeps them here too. */
+    protected final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
     private ProtocolPayLoadListener payloadListener;
 

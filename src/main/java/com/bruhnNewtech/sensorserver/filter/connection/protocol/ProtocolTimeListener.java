@@ -1,6 +1,5 @@
 package com.bruhnNewtech.sensorserver.filter.connection.protocol;
 
-import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -20,10 +19,10 @@ public class ProtocolTimeListener
 
     private final int silenceMillis;
 
-    /** Bytes of the payload so far; guarded by this. */
-    private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
-
-    /** Counts the reads, so that a timer ends the payload only if no read came after it was set. */
+    /**
+     * Counts the reads, so that a timer ends the payload only if no read came after it was set.
+     * Guarded by this, as is the payload so far, kept in pending.
+     */
     private long reads;
 
     /**
