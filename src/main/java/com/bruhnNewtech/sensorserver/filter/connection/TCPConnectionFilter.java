@@ -228,36 +228,40 @@ public class TCPConnectionFilter
     }
 
     /**
-     * Reads until the tail, the end of the stream, or the reply time is over.
-     * @return the bytes read
+     * Reads, a buffer at a time, until the tail, the end of the stream, or the reply time is over.
+     * @return the bytes read, up to and including the tail; bytes after it are dropped
      */
     private byte[] readReply( Socket connection )
             throws IOException
     {
         InputStream in = connection.getInputStream();
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
         long end = System.currentTimeMillis() + REPLY_TIMEOUT_MILLIS;
         for ( long left = REPLY_TIMEOUT_MILLIS; left > 0L; left = end - System.currentTimeMillis() )
         {
             connection.setSoTimeout( (int) left );
-            int read;
+            int count;
             try
             {
-                read = in.read();
+                count = in.read( buffer );
             }
             catch ( SocketTimeoutException e )
             {
                 break;
             }
-            if ( -1 == read )
+            if ( -1 == count )
             {
                 break;
             }
-            reply.write( read );
-            if ( tail[tail.length - 1] == (byte) read
-                    && ProtocolSyncUtil.endsWithTail( reply.toByteArray(), tail ) )
+            for ( int i = 0; i < count; i++ )
             {
-                break;
+                reply.write( buffer[i] );
+                if ( tail[tail.length - 1] == buffer[i]
+                        && ProtocolSyncUtil.endsWithTail( reply.toByteArray(), tail ) )
+                {
+                    return reply.toByteArray();
+                }
             }
         }
         return reply.toByteArray();
