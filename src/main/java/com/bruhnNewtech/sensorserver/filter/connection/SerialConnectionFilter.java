@@ -10,13 +10,13 @@ import com.bruhnNewtech.filterbuilder.filter.RequestResponseUtility;
 import com.bruhnNewtech.sensorserver.filter.connection.protocol.PayloadType;
 import com.bruhnNewtech.sensorserver.filter.connection.protocol.ProtocolDefaultListener;
 import com.bruhnNewtech.sensorserver.filter.connection.protocol.ProtocolPayLoadEvent;
+import com.bruhnNewtech.sensorserver.filter.connection.protocol.ProtocolSyncUtil;
 import com.bruhnNewtech.serialio.SerialIOConnection;
 import com.bruhnNewtech.serialio.SerialIOConnectionException;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
@@ -36,8 +36,9 @@ import org.w3c.dom.Node;
  * Each payload read goes next as
  * <code>&lt;SerialConnectionPayload payloadtype="ASCII"&gt;text&lt;/SerialConnectionPayload&gt;</code>,
  * a BINARY one as upper-case hex. Requests from next: OpenConnection, CloseConnection,
- * ResetConnection, and SendPayload, which writes the text of its Payload element. The port is
- * released by {@link #cleanUp()}, or when the filter's last pipe is removed.
+ * ResetConnection, and SendPayload, which writes the bytes given as hex by the text of its Payload
+ * element (e.g. 54455354 for TEST). The port is released by {@link #cleanUp()}, or when the
+ * filter's last pipe is removed.
  */
 public class SerialConnectionFilter
         extends Filter
@@ -92,8 +93,15 @@ public class SerialConnectionFilter
         }
         else if ( "SendPayload".equals( action ) )
         {
-            write( XMLUtil.getFirstElementByTagName( doc, "Payload" ).getTextContent()
-                    .getBytes( StandardCharsets.ISO_8859_1 ) );
+            try
+            {
+                write( SerialUtils.convertHexToByte(
+                        XMLUtil.getFirstElementByTagName( doc, "Payload" ).getTextContent().trim() ) );
+            }
+            catch ( IllegalArgumentException e )
+            {
+                LOGGER.debug( filterId + ": payload is not hex, dropped" );
+            }
         }
     }
 
@@ -192,16 +200,13 @@ public class SerialConnectionFilter
     private void payLoadReady( ProtocolPayLoadEvent event )
     {
         byte[] payload = event.getPayLoad();
+        String text = PayloadType.BINARY == event.getPayloadType()
+                ? SerialUtils.asHex( payload, payload.length )
+                : new String( payload, StandardCharsets.ISO_8859_1 );
         try
         {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-            Element root = doc.createElement( "SerialConnectionPayload" );
-            root.setAttribute( "payloadtype", event.getPayloadType().toString() );
-            root.setTextContent( PayloadType.BINARY == event.getPayloadType()
-                    ? SerialUtils.asHex( payload, payload.length )
-                    : new String( payload, StandardCharsets.ISO_8859_1 ) );
-            doc.appendChild( root );
-            dispatchNext( new FilterEvent( doc ) );
+            dispatchNext( new FilterEvent(
+                    ProtocolSyncUtil.createPayloadDocument( event.getPayloadType(), text ) ) );
         }
         catch ( ParserConfigurationException | PipeException e )
         {

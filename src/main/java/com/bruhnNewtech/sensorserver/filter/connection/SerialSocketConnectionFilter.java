@@ -12,10 +12,7 @@ import com.bruhnNewtech.sensorserver.filter.connection.protocol.ProtocolSyncUtil
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.HexFormat;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
@@ -56,8 +53,6 @@ public abstract class SerialSocketConnectionFilter
     private static final long RETRY_MILLIS = 2000L;
 
     private static final BNLogger LOG = BNLoggerFactory.getLogger( SerialSocketConnectionFilter.class );
-
-    private static final HexFormat HEX = HexFormat.of().withUpperCase();
 
     /** Guards the link state below. */
     private final Object lock = new Object();
@@ -287,7 +282,7 @@ public abstract class SerialSocketConnectionFilter
         answerPrevious = fromPrevious;
         try
         {
-            byte[] bytes = HEX.parseHex( hex );
+            byte[] bytes = SerialUtils.convertHexToByte( hex );
             synchronized ( writeLock )
             {
                 writeLink( bytes );
@@ -380,7 +375,7 @@ public abstract class SerialSocketConnectionFilter
                 for ( int i = 0; i < count; i++ )
                 {
                     message.write( buffer[i] );
-                    if ( last == buffer[i] && endsWithTail( message.toByteArray() ) )
+                    if ( last == buffer[i] && ProtocolSyncUtil.endsWithTail( message.toByteArray(), tail ) )
                     {
                         deliver( message.toByteArray() );
                         message.reset();
@@ -394,22 +389,12 @@ public abstract class SerialSocketConnectionFilter
         }
     }
 
-    private boolean endsWithTail( byte[] message )
-    {
-        return message.length >= tail.length
-                && Arrays.equals( message, message.length - tail.length, message.length, tail, 0,
-                        tail.length );
-    }
-
     private void deliver( byte[] message )
     {
         try
         {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-            Element payload = doc.createElement( "SerialConnectionPayload" );
-            payload.setAttribute( "payloadtype", PayloadType.BINARY.toString() );
-            payload.setTextContent( HEX.formatHex( message ) );
-            doc.appendChild( payload );
+            Document doc = ProtocolSyncUtil.createPayloadDocument( PayloadType.BINARY,
+                    SerialUtils.asHex( message, message.length ) );
             if ( answerPrevious )
             {
                 dispatchPrevious( new FilterEvent( doc ) );

@@ -15,8 +15,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.Arrays;
-import java.util.HexFormat;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -38,7 +36,9 @@ import org.w3c.dom.Node;
  * {@link ProtocolSyncUtil#extractSync(String)}, ends each reply. The filter connects when it is
  * configured, and again when a request finds no connection.
  * <p>
- * A request from next carries the bytes to send as the hex text of its Payload element (e.g.
+ * Requests from next, with no answer: OpenConnection connects (if not connected),
+ * CloseConnection disconnects, ResetConnection disconnects and connects again. Any other request
+ * from next carries the bytes to send as the hex text of its Payload element (e.g.
  * 5354415455530A), written as they are. It is answered next with a Response, status "ok" and the
  * reply read up to and including the tail as Payload, e.g.
  * <code>&lt;Payload&gt;55560A&lt;/Payload&gt;</code>, or status "error" and an Error text: "Not
@@ -54,8 +54,6 @@ public class TCPConnectionFilter
     private static final long REPLY_TIMEOUT_MILLIS = 5000L;
 
     private static final int CONNECT_TIMEOUT_MILLIS = 2000;
-
-    private static final HexFormat HEX = HexFormat.of().withUpperCase();
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor( task ->
     {
@@ -84,17 +82,7 @@ public class TCPConnectionFilter
         {
             throw new IllegalArgumentException( "No ProtocolSetup/@tail for " + id );
         }
-        worker.execute( () ->
-        {
-            try
-            {
-                connect();
-            }
-            catch ( IOException e )
-            {
-                // tried again by the first request
-            }
-        } );
+        worker.execute( this::tryConnect );
     }
 
     /**
@@ -110,7 +98,22 @@ public class TCPConnectionFilter
     public void fromNext( FilterEvent event )
     {
         Document request = event.getEventData();
-        if ( null != RequestResponseUtility.getRequestAction( request ) )
+        String action = RequestResponseUtility.getRequestAction( request );
+        if ( null != action && action.matches( "(Open|Close|Reset)Connection" ) )
+        {
+            worker.execute( () ->
+            {
+                if ( !"OpenConnection".equals( action ) )
+                {
+                    disconnect();
+                }
+                if ( !"CloseConnection".equals( action ) )
+                {
+                    tryConnect();
+                }
+            } );
+        }
+        else if ( null != action )
         {
             worker.execute( () -> answer( request ) );
         }
@@ -163,6 +166,18 @@ public class TCPConnectionFilter
         return socket;
     }
 
+    private void tryConnect()
+    {
+        try
+        {
+            connect();
+        }
+        catch ( IOException e )
+        {
+            // tried again by the next request
+        }
+    }
+
     private void disconnect()
     {
         Socket connection = socket;
@@ -189,10 +204,12 @@ public class TCPConnectionFilter
             try
             {
                 OutputStream out = connection.getOutputStream();
-                out.write( HEX.parseHex( null == payload ? "" : payload.getTextContent().trim() ) );
+                out.write( SerialUtils.convertHexToByte(
+                        null == payload ? "" : payload.getTextContent().trim() ) );
                 out.flush();
                 reply = readReply( connection );
-                error = endsWithTail( reply ) ? null : 0 == reply.length ? "No reply" : "Reply did not end";
+                error = ProtocolSyncUtil.endsWithTail( reply, tail ) ? null
+                        : 0 == reply.length ? "No reply" : "Reply did not end";
             }
             catch ( IOException e )
             {
@@ -211,44 +228,43 @@ public class TCPConnectionFilter
     }
 
     /**
-     * Reads until the tail, the end of the stream, or the reply time is over.
-     * @return the bytes read
+     * Reads, a buffer at a time, until the tail, the end of the stream, or the reply time is over.
+     * @return the bytes read, up to and including the tail; bytes after it are dropped
      */
     private byte[] readReply( Socket connection )
             throws IOException
     {
         InputStream in = connection.getInputStream();
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
         long end = System.currentTimeMillis() + REPLY_TIMEOUT_MILLIS;
         for ( long left = REPLY_TIMEOUT_MILLIS; left > 0L; left = end - System.currentTimeMillis() )
         {
             connection.setSoTimeout( (int) left );
-            int read;
+            int count;
             try
             {
-                read = in.read();
+                count = in.read( buffer );
             }
             catch ( SocketTimeoutException e )
             {
                 break;
             }
-            if ( -1 == read )
+            if ( -1 == count )
             {
                 break;
             }
-            reply.write( read );
-            if ( tail[tail.length - 1] == (byte) read && endsWithTail( reply.toByteArray() ) )
+            for ( int i = 0; i < count; i++ )
             {
-                break;
+                reply.write( buffer[i] );
+                if ( tail[tail.length - 1] == buffer[i]
+                        && ProtocolSyncUtil.endsWithTail( reply.toByteArray(), tail ) )
+                {
+                    return reply.toByteArray();
+                }
             }
         }
         return reply.toByteArray();
-    }
-
-    private boolean endsWithTail( byte[] bytes )
-    {
-        return bytes.length >= tail.length
-                && Arrays.equals( bytes, bytes.length - tail.length, bytes.length, tail, 0, tail.length );
     }
 
     private void send( Document request, String error, byte[] reply )
@@ -258,7 +274,7 @@ public class TCPConnectionFilter
             Document response = RequestResponseUtility.createResponse( request,
                     null == error ? "ok" : "error" );
             Element child = response.createElement( null == error ? "Payload" : "Error" );
-            child.setTextContent( null == error ? HEX.formatHex( reply ) : error );
+            child.setTextContent( null == error ? SerialUtils.asHex( reply, reply.length ) : error );
             response.getDocumentElement().appendChild( child );
             dispatchNext( new FilterEvent( response ) );
         }
