@@ -28,9 +28,10 @@ import org.w3c.dom.Node;
 
 /**
  * The clients' end of the network: serves XML requests over TCP. Each document a client sends
- * starts with "&lt;?xml "; each Request is handed toward the filter its filterId names, and each
- * Response that comes back is written to the client the request came from. Config:
- * &lt;Config port="7265"/&gt;.
+ * starts with "&lt;?xml "; each Request is handed toward the filter its filterId names (one
+ * without "from" is dropped), and each Response that comes back is written to the client the
+ * request came from. A document from previous that names no client in "to" (a Broadcast) is
+ * written to every connected client. Config: &lt;Config port="7265"/&gt;.
  */
 public class XMLServerFilter
         extends Filter
@@ -152,9 +153,14 @@ public class XMLServerFilter
     {
         try
         {
-            if ( RequestResponseUtility.isRequest( doc ) )
+            String from = RequestResponseUtility.getFromAddress( doc );
+            if ( null == from )
             {
-                clients.put( RequestResponseUtility.getFromAddress( doc ), client );
+                logger.debug( "Dropped a document without from" );
+            }
+            else if ( RequestResponseUtility.isRequest( doc ) )
+            {
+                clients.put( from, client );
                 dispatchPrevious( doc.getDocumentElement().getAttribute( "filterId" ), new FilterEvent( doc ), true );
             }
         }
@@ -168,22 +174,35 @@ public class XMLServerFilter
     public void fromPrevious( FilterEvent event )
     {
         Document doc = event.getEventData();
-        Socket client = clients.get( doc.getDocumentElement().getAttribute( "to" ) );
-        if ( null != client )
+        String to = doc.getDocumentElement().getAttribute( "to" );
+        Socket client = clients.get( to );
+        if ( to.isEmpty() )
         {
-            try
+            for ( Socket connection : connections )
             {
-                OutputStream out = client.getOutputStream();
-                synchronized ( client )
-                {
-                    out.write( XMLUtil.convertDomToString( doc, false, true ).getBytes( StandardCharsets.UTF_8 ) );
-                    out.flush();
-                }
+                write( connection, doc );
             }
-            catch ( IOException | XMLException e )
+        }
+        else if ( null != client )
+        {
+            write( client, doc );
+        }
+    }
+
+    private void write( Socket client, Document doc )
+    {
+        try
+        {
+            OutputStream out = client.getOutputStream();
+            synchronized ( client )
             {
-                logger.debug( "Can not answer " + client + ": " + e.getMessage() );
+                out.write( XMLUtil.convertDomToString( doc, false, true ).getBytes( StandardCharsets.UTF_8 ) );
+                out.flush();
             }
+        }
+        catch ( IOException | XMLException e )
+        {
+            logger.debug( "Can not answer " + client + ": " + e.getMessage() );
         }
     }
 
