@@ -74,10 +74,11 @@ import org.w3c.dom.NodeList;
  * Requests addressed to the filter id (from either side) go to {@link #handleRequest}, whose
  * answer goes back to the asker's side. The base handles "Ack" (a new alert or error becomes
  * MANUALACK, broadcast), "Disable" (OFFLINE, description cleared, CloseConnection request below,
- * broadcast) and "Enable" (an OFFLINE sensor becomes ACTIVE and its connection is opened; the
- * state goes out with the next data), answering OK; other actions get ERROR. Requests sent below
- * go from, to and for the filter id (the sensor's id); answers to them end here. Other requests
- * and responses pass through.
+ * broadcast), "Enable" (an OFFLINE sensor becomes ACTIVE and its connection is opened; the
+ * state goes out with the next data) and "GetCompleteSensorData" (a broadcast of the state and
+ * all readings, its SensorData marked complete="true"), answering OK; other actions get ERROR.
+ * Requests sent below go from, to and for the filter id (the sensor's id); answers to them end
+ * here. Other requests and responses pass through.
  * <p>
  * Proxy: an analyzer may stand for a sensor of another server, whose broadcasts (of this shape)
  * come from previous. A broadcast's SensorData with complete="true" is a complete update: it
@@ -170,6 +171,9 @@ public abstract class BasicAnalyzerFilter
 
     /** Proxy: complete data have been asked for since the last complete update. */
     private boolean completeDataRequested;
+
+    /** The broadcast being made answers GetCompleteSensorData. */
+    private boolean completeDataBroadcast;
 
     /**
      * Reads the sensor's data: updates the state ({@link #updateState}), the readings
@@ -559,6 +563,18 @@ public abstract class BasicAnalyzerFilter
                     watchDogElement.updateAlive();
                 }
             }
+            else if ( GET_COMPLETE_SENSOR_DATA.equals( action ) )
+            {
+                completeDataBroadcast = true;
+                try
+                {
+                    broadcastSensorData();
+                }
+                finally
+                {
+                    completeDataBroadcast = false;
+                }
+            }
             else
             {
                 return respond( event, STATUS_ERROR );
@@ -700,12 +716,12 @@ public abstract class BasicAnalyzerFilter
     }
 
     /**
-     * @return true if the broadcast being made is to carry the readings: a reading changed or a
-     *         report is asked for
+     * @return true if the broadcast being made is to carry the readings: a reading changed, a
+     *         report is asked for or complete data are
      */
     protected synchronized boolean okToSendReadings()
     {
-        return readingChanged || requestGenerateReport;
+        return readingChanged || requestGenerateReport || completeDataBroadcast;
     }
 
     /**
@@ -744,6 +760,10 @@ public abstract class BasicAnalyzerFilter
         if ( simulationStarted )
         {
             sensorData.setAttribute( "simulated", "true" );
+        }
+        if ( completeDataBroadcast )
+        {
+            sensorData.setAttribute( "complete", "true" );
         }
         Element state = appendElement( sensorData, "State", null );
         appendElement( state, "Major", sensorState.getMajorState().toString() );
