@@ -212,9 +212,9 @@ public class StateRankManager
 
 
     /**
-     * @param deviceStates states to pick from
+     * @param deviceStates states to pick from; a state without a rank is skipped
      * @return a new state in the resulting state of the highest ranked entry (the first of
-     *         equals), stamped with the current time; null for an empty list.
+     *         equals), stamped with the current time; null if none has a rank.
      */
     public DeviceState getHighestRank( ArrayList<DeviceState> deviceStates )
     {
@@ -223,7 +223,7 @@ public class StateRankManager
         {
             StateRank stateRank = getStateRank( deviceState.getMajorState(),
                     deviceState.getMinorState() );
-            if ( null == highest || stateRank.rank > highest.rank )
+            if ( null != stateRank && ( null == highest || stateRank.rank > highest.rank ) )
             {
                 highest = stateRank;
             }

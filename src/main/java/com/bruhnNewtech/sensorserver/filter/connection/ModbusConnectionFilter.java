@@ -218,7 +218,8 @@ public class ModbusConnectionFilter
             writePayLoad( Arrays.copyOf( frame, 6 ) );
             reportWriteRegisters( writeRegisters );
         }
-        else if ( READ_HOLDING_REGISTERS != function && WRITE_MULTIPLE_REGISTERS != function )
+        else if ( READ_HOLDING_REGISTERS != function && WRITE_MULTIPLE_REGISTERS != function
+                && hasValidCRC( frame ) )
         {
             writeException( frame, ILLEGAL_FUNCTION );
         }

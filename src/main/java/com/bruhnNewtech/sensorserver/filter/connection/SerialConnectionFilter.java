@@ -93,10 +93,15 @@ public class SerialConnectionFilter
         }
         else if ( "SendPayload".equals( action ) )
         {
+            Element payload = XMLUtil.getFirstElementByTagName( doc, "Payload" );
+            if ( null == payload )
+            {
+                LOGGER.debug( filterId + ": no payload, dropped" );
+                return;
+            }
             try
             {
-                write( SerialUtils.convertHexToByte(
-                        XMLUtil.getFirstElementByTagName( doc, "Payload" ).getTextContent().trim() ) );
+                write( SerialUtils.convertHexToByte( payload.getTextContent().trim() ) );
             }
             catch ( IllegalArgumentException e )
             {
