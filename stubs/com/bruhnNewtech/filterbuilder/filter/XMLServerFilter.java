@@ -175,32 +175,39 @@ public class XMLServerFilter
     {
         Document doc = event.getEventData();
         String to = doc.getDocumentElement().getAttribute( "to" );
-        Socket client = clients.get( to );
-        if ( to.isEmpty() )
+        Socket client = to.isEmpty() ? null : clients.get( to );
+        if ( !to.isEmpty() && null == client )
         {
-            for ( Socket connection : connections )
-            {
-                write( connection, doc );
-            }
+            return;
         }
-        else if ( null != client )
+        byte[] text;
+        try
         {
-            write( client, doc );
+            text = XMLUtil.convertDomToString( doc, false, true ).getBytes( StandardCharsets.UTF_8 );
+        }
+        catch ( XMLException e )
+        {
+            logger.debug( "Can not write a document: " + e.getMessage() );
+            return;
+        }
+        for ( Socket target : null == client ? connections : Set.of( client ) )
+        {
+            write( target, text );
         }
     }
 
-    private void write( Socket client, Document doc )
+    private void write( Socket client, byte[] text )
     {
         try
         {
             OutputStream out = client.getOutputStream();
             synchronized ( client )
             {
-                out.write( XMLUtil.convertDomToString( doc, false, true ).getBytes( StandardCharsets.UTF_8 ) );
+                out.write( text );
                 out.flush();
             }
         }
-        catch ( IOException | XMLException e )
+        catch ( IOException e )
         {
             logger.debug( "Can not answer " + client + ": " + e.getMessage() );
         }
