@@ -69,8 +69,7 @@ public class FileConnectionFilterTest extends BasicTestFilter {
 
   /**
    * The file is copied under a .tmp name and then renamed, so the .dat name appears only after the
-   * copy has finished. Returns the rename result; a failed copy is printed and the rename is still
-   * tried.
+   * copy has finished. Returns the rename result; a failed copy is printed and returns false.
    */
   private boolean sendData(String testStr) {
 
@@ -86,6 +85,7 @@ public class FileConnectionFilterTest extends BasicTestFilter {
       FileUtil.copyFile(dataFile, tmpDestinationFile);
     } catch (IOException e) {
       e.printStackTrace();
+      return false;
     }
     // rename it to destinationfile
     sendOk = tmpDestinationFile.renameTo(destinationFile);
@@ -94,15 +94,15 @@ public class FileConnectionFilterTest extends BasicTestFilter {
 
   @Test
   public void xmlTest() {
-    sendData(XML_TEST);
+    Assert.assertTrue("Send failed", sendData(XML_TEST));
     // Waits up to 3000 ms for one event in the previous direction.
     waitForEvents(BasicTestFilter.Direction.PREVIOUS, 1, 3000L);
     Assert.assertTrue(haveDocumentsFromPreviousBeenReceived(1));
     try {
-      // An exception from the comparison is printed; only the assertion above can fail the test.
+      // An exception from the comparison fails the test.
       compareResultWithRef(XML_TEST, 0, BasicTestFilter.Direction.PREVIOUS, ignoreList, false, false);
     } catch (Exception e) {
-      e.printStackTrace();
+      Assert.fail(e.getMessage());
     }
   }
 }

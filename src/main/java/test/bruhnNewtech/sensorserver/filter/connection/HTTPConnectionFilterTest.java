@@ -214,11 +214,13 @@ public class HTTPConnectionFilterTest extends BasicTestFilter
 						outputHeader= true;
 						response = badResponse;
 					}else if(requestString.contains("cmd=large")){
+						outputHeader = true;
 						writeEndlessResponse = true;
 					}else if(requestString.contains("cmd=invalid_http_response")){
 						outputHeader = false;
 						response = goodResponse;
 					}else if(requestString.contains("cmd=bad_http_response_code")){
+						outputHeader = true;
 						responseCode = 404;
 						response = goodResponse;
 					}

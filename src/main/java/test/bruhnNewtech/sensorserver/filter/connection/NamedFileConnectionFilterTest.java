@@ -36,7 +36,7 @@ public class NamedFileConnectionFilterTest extends BasicTestFilter {
 	private final static String ASCII_2_TEST = "ascii_2_test"; //$NON-NLS-1$
 	private static final String DEST_FOLDER = "./generated/data"; //$NON-NLS-1$
 	private static final String DEST_FILENAME = "status.txt"; //$NON-NLS-1$
-	private static final String DEST_TEMP_FILENAME = "status.txt"; //$NON-NLS-1$
+	private static final String DEST_TEMP_FILENAME = "status.tmp"; //$NON-NLS-1$
 	private static XPath xPath = null;
 	private static ArrayList<String> ignoreList = null;
 	private Filter fileConnectionFilter = null;
@@ -113,12 +113,13 @@ public class NamedFileConnectionFilterTest extends BasicTestFilter {
 		File tmpDestinationFile = new File(destinationDir,DEST_TEMP_FILENAME);
 	
 		try {
-			// If the copy fails, the stack trace is printed and the rename is still attempted.
+			// If the copy fails, the stack trace is printed and false is returned.
 			FileUtil.copyFile(dataFile, tmpDestinationFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
-		// The result reflects only the rename.
+		// After the copy, the result is that of the rename.
 		sendOk = tmpDestinationFile.renameTo(destinationFile);
 
 		
@@ -141,7 +142,7 @@ public class NamedFileConnectionFilterTest extends BasicTestFilter {
 	@Test
 	public void xmlTest() {
 
-		sendData(ASCII_1_TEST);
+		Assert.assertTrue("Send failed", sendData(ASCII_1_TEST));
 
 		// Waits up to 3000 for one event travelling towards previous.
 		waitForEvents(Direction.PREVIOUS, 1, 3000);
@@ -153,18 +154,18 @@ public class NamedFileConnectionFilterTest extends BasicTestFilter {
 			compareResultWithRef(ASCII_1_TEST, 0,
 					Direction.PREVIOUS, ignoreList, false, false);
 		} catch (Exception e) {
-			e.printStackTrace();
+			Assert.fail(e.getMessage());
 		}
 		// Documents are cleared in both directions so the check after the second send counts only
 		// documents from the second file.
 		clearDocuments();
-		sendData(ASCII_2_TEST);
+		Assert.assertTrue("Send failed", sendData(ASCII_2_TEST));
 		waitForEvents(Direction.PREVIOUS, 1, 3000);
 		Assert.assertTrue(haveDocumentsFromPreviousBeenReceived(1));
 		try {
 			compareResultWithRef(ASCII_2_TEST, 0, Direction.PREVIOUS, ignoreList, true, false);
 		} catch (Exception e) {
-			e.printStackTrace();
+			Assert.fail(e.getMessage());
 		}
 	}
 

@@ -20,6 +20,7 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,7 +51,7 @@ public class SerialConnectionFilterOpenCloseTest extends BasicTestFilter
 	private final static int TESTDATABITS = 8;
 	private final static int TESTSTOPBITS = 1;
 	private final static int TESTPARITY = SerialPort.PARITY_NONE;
-	private static StringBuilder payloadString = null;
+	private static volatile StringBuffer payloadString = new StringBuffer();
 	
 	private static XPath xPath = null;
 	private SerialTestConnectionFilter filterToBeTested = null;
@@ -82,6 +83,19 @@ public class SerialConnectionFilterOpenCloseTest extends BasicTestFilter
 		
 	}
 	
+	/**
+	 * Runs after every test, a failed one included, so COM2 and COM1 are free for the next test.
+	 */
+	@After
+	public final void finalizeTest() throws Exception {
+		if (filterToBeTested != null) {
+			cleanupFilter();
+		}
+		if (outConn != null) {
+			outConn.closeConnection();
+		}
+	}
+
 	private void cleanupFilter(){
 		// The filter must release COM2 here, or the next test's check that the port is unowned
 		// fails.
@@ -163,7 +177,7 @@ public class SerialConnectionFilterOpenCloseTest extends BasicTestFilter
 		
 		currentOwner = portId.getCurrentOwner();
 		Assert.assertFalse(
-				"COM port is already open by " + currentOwner, owned); //$NON-NLS-1$
+				"COM port is still open by " + currentOwner, portId.isCurrentlyOwned()); //$NON-NLS-1$
 		
 		cleanupFilter();
 		
@@ -191,13 +205,13 @@ public class SerialConnectionFilterOpenCloseTest extends BasicTestFilter
 				portId.isCurrentlyOwned());
 		
 		sendEvent(OPEN_CONNECTION_COMMAND, Direction.PREVIOUS);
-		Assert.assertFalse(
-				"COM port is already open by " + currentOwner, owned); //$NON-NLS-1$
+		Assert.assertTrue("COM port is not open", //$NON-NLS-1$
+				portId.isCurrentlyOwned());
 		
 		
-		setDefaultConnProps("COM1");
+		Assert.assertTrue("Open of COM1 failed", setDefaultConnProps("COM1")); //$NON-NLS-1$
 		// The collector is reset before each send so the condition sees only this payload.
-		payloadString = new StringBuilder();
+		payloadString = new StringBuffer();
 		sendEvent(SEND_PAYLOAD, Direction.PREVIOUS);
 		
 		ConditionMonitor conditionMonitor = new ConditionMonitor() {
@@ -220,11 +234,11 @@ public class SerialConnectionFilterOpenCloseTest extends BasicTestFilter
 		// A second open command while already open must not disturb the link, so a second payload
 		// must still arrive intact.
 		sendEvent(OPEN_CONNECTION_COMMAND, Direction.PREVIOUS);
-		Assert.assertFalse(
-				"COM port is already open by " + currentOwner, owned); //$NON-NLS-1$
+		Assert.assertTrue("COM port is not open", //$NON-NLS-1$
+				portId.isCurrentlyOwned());
 		// The collector is reset again so text from the first send cannot satisfy the second
 		// check.
-		payloadString = new StringBuilder();
+		payloadString = new StringBuffer();
 		sendEvent(SEND_PAYLOAD, Direction.PREVIOUS);
 		
 		 conditionMonitor = new ConditionMonitor() {

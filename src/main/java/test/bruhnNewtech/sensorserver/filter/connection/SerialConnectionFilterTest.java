@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.comm.SerialPort;
 
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +46,11 @@ public class SerialConnectionFilterTest implements ProtocolPayLoadListener {
 			+ "/binaryportsetup.xml"; //$NON-NLS-1$
 
 	private final static String SENDPAYLOADASCII_REQUEST = "source/test/bruhnNewtech/sensorserver/filter/connection/sendpayload_request.xml"; //$NON-NLS-1$
+
+	/**
+	 * Its payload is BINARYTESTSTRING.
+	 */
+	private final static String SENDPAYLOADBINARY_REQUEST = "source/test/bruhnNewtech/sensorserver/filter/connection/sendpayload_binary_request.xml"; //$NON-NLS-1$
 
 	/**
 	 * Used to set in the sendpayload_request.xml
@@ -76,9 +82,9 @@ public class SerialConnectionFilterTest implements ProtocolPayLoadListener {
 	 * These fields are static so that ParserTestFilter, which holds no reference to the test, can
 	 * update them.
 	 */
-	private static int parserCounter = 0;
-	private static StringBuilder payloadString = null;
-	private static String receivedPayload = null;
+	private static volatile int parserCounter = 0;
+	private static volatile StringBuffer payloadString = null;
+	private static volatile String receivedPayload = null;
 
 	public static void incParserCounter() {
 		parserCounter++;
@@ -163,6 +169,7 @@ public class SerialConnectionFilterTest implements ProtocolPayLoadListener {
 			// counted.
 			testPipe = new SimplePipe(serialFilter, parserFilter);
 		} catch (Exception e) {
+			throw new AssertionError("Can not create the filters from " + configFile, e);
 		}
 	}
 
@@ -197,12 +204,12 @@ public class SerialConnectionFilterTest implements ProtocolPayLoadListener {
 		return openOK;
 	}
 
-	private boolean sendEventAndCheck() {
+	private boolean sendEventAndCheck(String requestFile, final String expectedPayload) {
 		// The collector is reset before the request so only its payload is compared.
-		payloadString = new StringBuilder();
+		payloadString = new StringBuffer();
 
 		Document testDoc = DocumentTestUtil
-				.asDocument(SENDPAYLOADASCII_REQUEST);
+				.asDocument(requestFile);
 		FilterEvent filterEvent = new FilterEvent(testDoc);
 
 		// Calling fromNext directly stands for a request from the filter above, carrying the
@@ -216,7 +223,7 @@ public class SerialConnectionFilterTest implements ProtocolPayLoadListener {
 		scheduledExecutor.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
-				if (isAllReceived(TESTPAYLOAD)) {
+				if (isAllReceived(expectedPayload)) {
 					scheduledExecutor.shutdown();
 				}
 			}
@@ -228,6 +235,7 @@ public class SerialConnectionFilterTest implements ProtocolPayLoadListener {
 					TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 		}
+		scheduledExecutor.shutdownNow();
 
 		return terminated;
 
@@ -238,6 +246,7 @@ public class SerialConnectionFilterTest implements ProtocolPayLoadListener {
 	 */
 	private void cleanUpFiltersAndPorts() {
 		removeFiltersAndPipes();
+		testPipe = null;
 		try {
 			outConn.closeConnection();
 		} catch (IOException e) {
@@ -248,6 +257,16 @@ public class SerialConnectionFilterTest implements ProtocolPayLoadListener {
 			Thread.sleep(2000);
 		} catch (InterruptedException e1) {
 			System.err.println(e1.toString());
+		}
+	}
+
+	/**
+	 * Cleans up after a test that failed before its own cleanup.
+	 */
+	@After
+	public void finalizeTest() {
+		if (null != testPipe) {
+			cleanUpFiltersAndPorts();
 		}
 	}
 
@@ -289,6 +308,7 @@ public class SerialConnectionFilterTest implements ProtocolPayLoadListener {
 					TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 		}
+		scheduledExecutor.shutdownNow();
 		Assert.assertTrue("The task should have completed", terminated);
 		// Shut down and release all connections
 		cleanUpFiltersAndPorts();
@@ -330,6 +350,7 @@ public class SerialConnectionFilterTest implements ProtocolPayLoadListener {
 					TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 		}
+		scheduledExecutor.shutdownNow();
 		Assert.assertTrue("The task should have completed", terminated);
 		// receivedPayload is the text content of the last BINARY payload, so the filter must
 		// report binary data as this same hex text.
@@ -348,7 +369,7 @@ public class SerialConnectionFilterTest implements ProtocolPayLoadListener {
 
 		waitA(500);
 
-		boolean terminated = sendEventAndCheck();
+		boolean terminated = sendEventAndCheck(SENDPAYLOADASCII_REQUEST, TESTPAYLOAD);
 
 		Assert.assertTrue("The task should have completed", terminated);
 		cleanUpFiltersAndPorts();
@@ -358,13 +379,14 @@ public class SerialConnectionFilterTest implements ProtocolPayLoadListener {
 	@Test
 	public void sendBinaryPayloadTest() {
 
-		boolean openOK = createFiltersAndOpenPort(SERIALSETUP_FILE);
+		boolean openOK = createFiltersAndOpenPort(BINARYSETUP_FILE);
 
 		Assert.assertTrue("Open failed", openOK); //$NON-NLS-1$
 
 		waitA(500);
 
-		boolean terminated = sendEventAndCheck();
+		boolean terminated = sendEventAndCheck(SENDPAYLOADBINARY_REQUEST,
+				new String(SerialUtils.convertHexToByte(BINARYTESTSTRING)));
 		Assert.assertTrue("The task should have completed", terminated);
 		cleanUpFiltersAndPorts();
 

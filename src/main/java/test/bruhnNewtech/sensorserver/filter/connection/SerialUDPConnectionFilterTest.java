@@ -79,6 +79,13 @@ public class SerialUDPConnectionFilterTest extends BasicTestFilter {
 	 */
 	@After
 	public void tearDown() throws Exception {
+		// Also after a failed test, so the filter's port and the client's channel are released.
+		if (filterToBeTested != null) {
+			filterToBeTested.prepareDestroy();
+		}
+		if (testClient != null) {
+			testClient.stopClient();
+		}
 	}
 	
 	/**

@@ -224,8 +224,8 @@ public class TCPConnectionFilterTest extends BasicTestFilter {
 			/* Read until the tail is reached -OR- the maximum request size is exceeded. */
 			ByteArrayOutputStream bytesRead = new ByteArrayOutputStream();
 			try {
-				// Reading stops once every tail byte has matched in sequence; a mismatch restarts
-				// matching at the first tail byte.
+				// Reading stops once every tail byte has matched in sequence; on a mismatch, the byte
+				// is checked again as the first tail byte.
 				int finalTailIndex = tail.length-1;
 				int currentTailIndex = -1;
 				while (currentTailIndex<finalTailIndex) {
@@ -246,7 +246,7 @@ public class TCPConnectionFilterTest extends BasicTestFilter {
 					if (this.tail[currentTailIndex+1] == bRead) {
 						currentTailIndex++;
 					} else {
-						currentTailIndex = -1;
+						currentTailIndex = (this.tail[0] == bRead) ? 0 : -1;
 					}
 				}
 			} catch (SocketTimeoutException e) {
