@@ -84,6 +84,7 @@ public class BasicAnalyzerFilterRequestTest extends Filter {
         catch(InterruptedException e)
         {
         }
+        scheduledExecutor.shutdownNow();
 
         return terminated;
     }
@@ -152,14 +153,14 @@ public class BasicAnalyzerFilterRequestTest extends Filter {
 
     private void setResponseStatus(String status)
     {
-        synchronized(responseStatus) {
+        synchronized(this) {
             responseStatus = status;
         }
     }
 
     private String getResponseStatus()
     {
-        synchronized (responseStatus)
+        synchronized (this)
         {
             return responseStatus;
         }
@@ -168,7 +169,7 @@ public class BasicAnalyzerFilterRequestTest extends Filter {
     private boolean isResponseReceived()
     {
         boolean rx;
-        synchronized (responseStatus)
+        synchronized (this)
         {
             rx = !StringUtil.isNullOrEmpty(responseStatus);
         }
@@ -177,7 +178,7 @@ public class BasicAnalyzerFilterRequestTest extends Filter {
 
     private void clearResponseStatus()
     {
-        synchronized (responseStatus)
+        synchronized (this)
         {
             responseStatus = "";
         }

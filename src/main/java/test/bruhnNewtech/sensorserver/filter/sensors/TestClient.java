@@ -23,7 +23,7 @@ public abstract class TestClient
    private final int readTimeoutMillis;
    private final boolean closeConnectionAfterResponse;
 
-   private boolean isShuttingDown = false;
+   private volatile boolean isShuttingDown = false;
    private TestClientRunnable testClientRunnable = null;
    private boolean runQuietly = false;
 
@@ -159,11 +159,12 @@ public abstract class TestClient
                requestHandlerThread = new Thread(new RequestHandlerRunnable(client, clientSocket));
                requestHandlerThread.setName(requestHandlerName);
                requestHandlerThread.setDaemon(true);
-               requestHandlerThread.start();
 
-               // Blocks until the request handler has closed the connection.
+               // Blocks until the request handler has closed the connection. The handler starts
+               // while this holds the monitor, so its notify cannot come before the wait.
                synchronized (client)
                {
+                  requestHandlerThread.start();
                   try
                   {
                      client.wait();

@@ -23,7 +23,7 @@ public abstract class TestServer
    private final int readTimeoutMillis;
    private final boolean closeConnectionAfterResponse;
 
-   private boolean isShuttingDown = false;
+   private volatile boolean isShuttingDown = false;
    private TestServerRunnable testServerRunnable = null;
    private boolean runQuietly = false;
 

@@ -18,13 +18,14 @@ public class ReadingTestFilter extends Filter {
 	private BNLogger logger  = BNLoggerFactory.getLogger(ReadingTestFilter.class);
 	
 	/**
-	 * Passes events from downstream straight back upstream, and any exception is discarded.
+	 * Passes events from downstream straight back upstream; an exception is logged.
 	 */
 	@Override
 	public void fromNext(FilterEvent event) {
 		try {
 			dispatchPrevious(event, true);
 		} catch (Exception e) {
+			logger.fatal("ReadingTestFilter: dispatchPrevious failed", e);
 		}
 	}
 
