@@ -1,6 +1,7 @@
 package test.bruhnNewtech.sensorserver.filter;
 
 import com.bruhnNewtech.commons.exception.XMLParseException;
+import com.bruhnNewtech.commons.util.SocketUtil;
 import com.bruhnNewtech.commons.util.XMLUtil;
 import com.bruhnNewtech.filterbuilder.PipeFilterConfigurationManager;
 import com.bruhnNewtech.filterbuilder.PipeFilterConfigurationManagerException;
@@ -258,12 +259,13 @@ public class ConfigurationProviderDynamicMultiAddTest extends TestCase {
 			//Do nothing
 		} catch (IOException e) {
 			fail(e.getMessage());
-		}
-		
-		try {
-			PipeFilterConfigurationManager.getInstance().destroyApp();
-		} catch (PipeFilterConfigurationManagerException e) {
-			fail(e.getMessage());
+		} finally {
+			SocketUtil.closeSocket(clientSocket);
+			try {
+				PipeFilterConfigurationManager.getInstance().destroyApp();
+			} catch (PipeFilterConfigurationManagerException e) {
+				fail(e.getMessage());
+			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package test.bruhnNewtech.sensorserver.filter;
 
 import com.bruhnNewtech.commons.exception.XMLParseException;
+import com.bruhnNewtech.commons.util.SocketUtil;
 import com.bruhnNewtech.commons.util.XMLUtil;
 import com.bruhnNewtech.filterbuilder.PipeFilterConfigurationManager;
 import com.bruhnNewtech.filterbuilder.PipeFilterConfigurationManagerException;
@@ -160,7 +161,7 @@ public class ConfigurationProviderDynamicTest extends TestCase {
 			Document removeDoc2 = sendRequestAndWaitForResponse(clientSocket, "RemoveSensor", removePayload2);
 			//Read response
 			assertNotNull("No response received", removeDoc2);
-			RequestResponseUtility.getResponseStatus(removeDoc2);
+			assertTrue("Response not OK", RequestResponseUtility.getResponseStatus(removeDoc2).equalsIgnoreCase("ok"));
 
 			clientSocket.close();
 			// An interrupt ends this pause early and execution continues with destroyApp.
@@ -169,12 +170,13 @@ public class ConfigurationProviderDynamicTest extends TestCase {
 			//Do nothing
 		} catch (IOException e) {
 			fail(e.getMessage());
-		}
-		
-		try {
-			PipeFilterConfigurationManager.getInstance().destroyApp();
-		} catch (PipeFilterConfigurationManagerException e) {
-			fail(e.getMessage());
+		} finally {
+			SocketUtil.closeSocket(clientSocket);
+			try {
+				PipeFilterConfigurationManager.getInstance().destroyApp();
+			} catch (PipeFilterConfigurationManagerException e) {
+				fail(e.getMessage());
+			}
 		}
 	}
 

@@ -1,5 +1,6 @@
 package test.bruhnNewtech.sensorserver.filter;
 
+import com.bruhnNewtech.commons.util.SocketUtil;
 import com.bruhnNewtech.filterbuilder.PipeFilterConfigurationManager;
 import com.bruhnNewtech.filterbuilder.PipeFilterConfigurationManagerException;
 import com.bruhnNewtech.filterbuilder.testutils.BasicTestFilter;
@@ -183,12 +184,13 @@ public class ConfigurationProviderFilterTest extends BasicTestFilter {
 			// This also catches the EOFException that readMessage throws when the server closes
 			// the stream mid-message.
 			Assert.fail(e.getMessage());
-		}
-    
-		try {
-			PipeFilterConfigurationManager.getInstance().destroyApp();
-		} catch (PipeFilterConfigurationManagerException e) {
-			Assert.fail(e.getMessage());
+		} finally {
+			SocketUtil.closeSocket(clientSocket);
+			try {
+				PipeFilterConfigurationManager.getInstance().destroyApp();
+			} catch (PipeFilterConfigurationManagerException e) {
+				Assert.fail(e.getMessage());
+			}
 		}
     
 	}	
