@@ -290,7 +290,7 @@ public class ConfigurationProviderDynamicMultiAddTest extends TestCase {
 				bufferIndex = 0;
 			}
 			if (bufferSize > bufferIndex) {
-	    		c = (int) buffer[bufferIndex++];
+	    		c = buffer[bufferIndex++];
 			} else {
 				c = -1;
 			}

@@ -199,7 +199,7 @@ public class ConfigurationProviderDynamicTest extends TestCase {
 				bufferIndex = 0;
 			}
 			if (bufferSize > bufferIndex) {
-	    		c = (int) buffer[bufferIndex++];
+	    		c = buffer[bufferIndex++];
 			} else {
 				c = -1;
 			}
