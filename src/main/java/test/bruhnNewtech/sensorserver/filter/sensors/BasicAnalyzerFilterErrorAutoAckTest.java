@@ -13,7 +13,7 @@ import org.junit.Test;
 public class BasicAnalyzerFilterErrorAutoAckTest extends BasicAnalyzerTestFilter
 {
 	private static final String SENSOR_ACTIVE = "chemtest_active";
-	private static final String SENSOR_ERROR_AUTOCACK = "chemtest_error_autoack";
+	private static final String SENSOR_ERROR_AUTOACK = "chemtest_error_autoack";
 
 	private ChemTestAnalyzerFilter testFilter = null;
 
@@ -44,6 +44,6 @@ public class BasicAnalyzerFilterErrorAutoAckTest extends BasicAnalyzerTestFilter
 		clearDocumentsFromNextAndPrevious();
 
 		// verify autoack has occurred the error
-		performSimpleTest(SENSOR_ERROR_AUTOCACK, BasicTestFilter.Direction.NEXT, BasicTestFilter.Direction.PREVIOUS, getIgnoreList(), getWatchDogTimeoutMillis(), false);
+		performSimpleTest(SENSOR_ERROR_AUTOACK, BasicTestFilter.Direction.NEXT, BasicTestFilter.Direction.PREVIOUS, getIgnoreList(), getWatchDogTimeoutMillis(), false);
 	}
 }

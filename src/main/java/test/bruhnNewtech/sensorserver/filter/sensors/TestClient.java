@@ -79,11 +79,11 @@ public abstract class TestClient
    public void start()
    {
       this.testClientRunnable = new TestClientRunnable(this);
-      Thread testServerThread = new Thread(testClientRunnable);
-      testServerThread.setName(name);
+      Thread testClientThread = new Thread(testClientRunnable);
+      testClientThread.setName(name);
       // A daemon thread, so a client that is never stopped does not keep the JVM from exiting.
-      testServerThread.setDaemon(true);
-      testServerThread.start();
+      testClientThread.setDaemon(true);
+      testClientThread.start();
    }
 
    public boolean isShuttingDown()
@@ -122,9 +122,9 @@ public abstract class TestClient
       private Socket clientSocket;
       private boolean isReady = false;
 
-      protected TestClientRunnable(TestClient server)
+      protected TestClientRunnable(TestClient client)
       {
-         this.client = server;
+         this.client = client;
       }
 
       public boolean isReady()
