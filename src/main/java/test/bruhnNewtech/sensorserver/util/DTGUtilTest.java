@@ -36,7 +36,7 @@ public class DTGUtilTest {
     private static final String ERRORTESTRES_1 = "-";
 
     @Test
-    public void nucTest() {
+    public void dtgStringTest() {
         Assert.assertEquals(DTGUtil.getDTGString(SUMMERTESTTIME_1), SUMMERTESTRES_1);
         Assert.assertEquals(DTGUtil.getDTGString(SUMMERTESTTIME_2), SUMMERTESTRES_2);
         Assert.assertEquals(DTGUtil.getDTGString(SUMMERTESTTIME_3), SUMMERTESTRES_3);

@@ -76,7 +76,7 @@ public class SerialConnectionFilterTest implements ProtocolPayLoadListener {
 	/**
 	 * outConn opens this port. The filter's own port is not set here.
 	 */
-	private final static String COMPORT2 = "COM1";
+	private final static String OUTCONN_COMPORT = "COM1";
 
 	/**
 	 * These fields are static so that ParserTestFilter, which holds no reference to the test, can
@@ -192,7 +192,7 @@ public class SerialConnectionFilterTest implements ProtocolPayLoadListener {
 		boolean openOK = false;
 		// Both ends of the link use these settings: 9600 baud, 8 data bits, 1 stop bit and no
 		// parity.
-		setDefaultConnProps(COMPORT2, outConn);
+		setDefaultConnProps(OUTCONN_COMPORT, outConn);
 		outListener = new ProtocolTimeListener(500);
 		outListener.setPayloadListener(this);
 		try {
